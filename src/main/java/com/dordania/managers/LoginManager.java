@@ -106,7 +106,7 @@ public class LoginManager extends BaseManager {
 					editor.putLong("user_info_user_id", userId);
 					editor.apply();
 					SocketConnection socketConnection = DordaniaProtocolService.getSelf().getSocketConnection();
-					socketConnection.connect(new InetSocketAddress("203.0.113.10", 8095), sessionKey, pushSeq);
+					socketConnection.connect(new InetSocketAddress(common.GlobalConfig.HOST_SOCKET_CONNECTION, common.GlobalConfig.SOCKET_CONNECTION_PORT), sessionKey, pushSeq);
 					// The per-user database is opened first, so the account, level and position
 					// writes below go into it.
 					app.initDB(userId);

@@ -44,7 +44,7 @@ import com.dordania.utils.WZLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Set;
 import java.util.Iterator;
 import java.util.List;
 
@@ -81,7 +81,7 @@ public class UserManager extends BaseManager {
 	/**
 	 * Set order is not defined, so the request order of ids is not either.
 	 */
-	public CallbackHelper<UserCallback> fetcherUser(HashSet<Long> userIdSet){
+	public CallbackHelper<UserCallback> fetcherUser(Set<Long> userIdSet){
 		List<Long> userIdList = new ArrayList<Long>();
 		for(Long userId : userIdSet){
 			userIdList.add(userId) ;

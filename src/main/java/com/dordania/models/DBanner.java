@@ -23,7 +23,7 @@ public class DBanner implements Parcelable {
 	 */
 	public DBanner(DiscoverProtos.Banner banner) {
 		if (banner.hasImageName()) {
-			imgUrl = "http://203.0.113.10:18096/discover/image/" + banner.getImageName();
+			imgUrl = common.GlobalConfig.HOST_DISCOVER_IMAGE + banner.getImageName();
 		}
 		if (banner.hasBannerName()) {
 			bannerName = banner.getBannerName();
@@ -32,7 +32,7 @@ public class DBanner implements Parcelable {
 			itemId = banner.getItemId();
 			// The jump link is built only for a non-empty item id, so it stays "" otherwise.
 			if(!TextUtils.isEmpty(itemId)){
-				jumpUrl = "http://203.0.113.10/mobile/discover/item_content?item_id=" + itemId;
+				jumpUrl = common.GlobalConfig.HOST_DISCOVER_ITEM + itemId;
 			}
 		}
 		if(banner.hasBannerId()){

@@ -37,13 +37,13 @@ public class DItem implements Parcelable {
 		if (item.hasItemId()) {
 			itemId = item.getItemId();
 			// The link is derived from the id, so itemId 42 gives "...item_content?item_id=42".
-			jumpUrl = "http://203.0.113.10/mobile/discover/item_content?item_id=" + itemId;
+			jumpUrl = common.GlobalConfig.HOST_DISCOVER_ITEM + itemId;
 		}
 		if (item.hasItemName()) {
 			itemName = item.getItemName();
 		}
 		if (item.hasIconName()) {
-			iconUrl = "http://203.0.113.10:18096/discover/image/" + item.getIconName();
+			iconUrl = common.GlobalConfig.HOST_DISCOVER_ICON + item.getIconName();
 		}
 		if (item.hasCreateTime()) {
 			createTime = item.getCreateTime();

@@ -39,7 +39,7 @@ public class DModule implements Parcelable {
 				categoryList.add(dc);
 			}
 			if (module.hasIconName()) {
-				iconUrl = "http://203.0.113.10:18096/discover/image/" + module.getIconName();
+				iconUrl = common.GlobalConfig.HOST_DISCOVER_ICON + module.getIconName();
 			}
 			if (module.hasModuleName()) {
 				moduleName = module.getModuleName();

@@ -46,7 +46,7 @@ public class DRecommendModule extends DModule {
 			if (item.hasIconName()) {
 				// The proto supplies only the icon name, and the full image URL is built from it
 				// here.
-				itemIconUrl = "http://203.0.113.10:18096/discover/image/" + item.getIconName();
+				itemIconUrl = common.GlobalConfig.HOST_DISCOVER_ICON + item.getIconName();
 			}
 			if (item.hasCreateTime()) {
 				itemCreateTime = item.getCreateTime();

@@ -119,7 +119,7 @@ public class DordaniaProtocolService extends Service {
         /*外部注册好的--httpClient, retryTimes = 5, maybeRetryPeriod = 20*/
         httpApi = new HttpApi(httpClient, 5, 20, getDordaniaVersion(), getAndroid());
         // 设置weizhu服务器地址
-        httpApi.setApiUrl("http://203.0.113.10:8090/api/pb");
+        httpApi.setApiUrl(common.GlobalConfig.HOST_HTTP_API_URL);
         socketConnection = new SocketConnection(demoListener, 3, getDordaniaVersion(), getAndroid());
         /*服务适配器-通过HttpApi对象调用相应的服务*/
         serviceAdapter = new ServiceAdapter(httpApi);
@@ -147,7 +147,7 @@ public class DordaniaProtocolService extends Service {
         if (sessionKey != null && !sessionKey.isEmpty()) {
             // 有sessionKey就设置sessionKey
             httpApi.setSessionKey(sessionKey);
-            socketConnection.connect(new InetSocketAddress("203.0.113.10", 8095), sessionKey, pushSeq);
+            socketConnection.connect(new InetSocketAddress(common.GlobalConfig.HOST_SOCKET_CONNECTION, common.GlobalConfig.SOCKET_CONNECTION_PORT), sessionKey, pushSeq);
         }
 
         IntentFilter intentFilter = new IntentFilter();
@@ -174,7 +174,7 @@ public class DordaniaProtocolService extends Service {
 
     public void setSessionKey(ByteString sessionKey, long pushSeq) {
         httpApi.setSessionKey(sessionKey);
-        socketConnection.connect(new InetSocketAddress("203.0.113.10", 8095), sessionKey, pushSeq);
+        socketConnection.connect(new InetSocketAddress(common.GlobalConfig.HOST_SOCKET_CONNECTION, common.GlobalConfig.SOCKET_CONNECTION_PORT), sessionKey, pushSeq);
     }
 
     public LoginService loginService() {

@@ -28,7 +28,7 @@ public class ImageFetcher {
 			// A value without "http" is treated as a name relative to the community image server.
 			// Null passes through unchanged.
 			if(!url.contains("http")){
-				url = "http://203.0.113.10:18096/community/image/" + url;
+				url = common.GlobalConfig.HOST_COMMUNITY_IMAGE + url;
 			}				
 		}
 				
@@ -84,7 +84,7 @@ public class ImageFetcher {
 		
 		if(url != null){			
 			if(!url.contains("http")){
-				url = "http://203.0.113.10:18096/avatar/" + url;
+				url = common.GlobalConfig.HOST_AVATAR + url;
 			}				
 		}
 				
@@ -101,7 +101,7 @@ public class ImageFetcher {
 		
 		if(url != null){			
 			if(!url.contains("http")){
-				url = "http://203.0.113.10:18096/im/image/" + url;
+				url = common.GlobalConfig.HOST_IM_IMAGE + url;
 			}				
 		}
 		

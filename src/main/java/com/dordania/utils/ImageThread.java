@@ -44,7 +44,7 @@ public class ImageThread {
 			File photoFile = new File(fileSaveUri);
 			String md5String =  UtilsMD5.getFileMD5String(photoFile);
 		    DefaultHttpClient httpclient = new DefaultHttpClient();
-	        HttpPost httppost = new HttpPost("http://203.0.113.1:18081/upload/im/image");
+	        HttpPost httppost = new HttpPost(common.GlobalConfig.HOST_UPLOAD_IM_IMAGE);
 	        MultipartEntity multi = new MultipartEntity();
 	        multi.addPart("hash_md5", new StringBody(md5String));
 			FileBody fBody = new FileBody(photoFile);
@@ -128,7 +128,7 @@ public class ImageThread {
 			File photoFile = new File(fileSaveUri);
 			String md5String =  UtilsMD5.getFileMD5String(photoFile);
 		    DefaultHttpClient httpclient = new DefaultHttpClient();
-	        HttpPost httppost = new HttpPost("http://203.0.113.1:18081/upload/avatar");
+	        HttpPost httppost = new HttpPost(common.GlobalConfig.HOST_UPLOAD_AVATAR);
 	        MultipartEntity multi = new MultipartEntity();
 	        multi.addPart("hash_md5", new StringBody(md5String));
 			FileBody fBody = new FileBody(photoFile);
@@ -213,7 +213,7 @@ public class ImageThread {
 			File photoFile = new File(fileSaveUri);
 			String md5String =  UtilsMD5.getFileMD5String(photoFile);
 		    DefaultHttpClient httpclient = new DefaultHttpClient();
-	        HttpPost httppost = new HttpPost("http://203.0.113.1:18081/upload/community/image");
+	        HttpPost httppost = new HttpPost(common.GlobalConfig.HOST_UPLOAD_COMMUNITY_IMAGE);
 	        MultipartEntity multi = new MultipartEntity();
 	        multi.addPart("hash_md5", new StringBody(md5String));
 			FileBody fBody = new FileBody(photoFile);

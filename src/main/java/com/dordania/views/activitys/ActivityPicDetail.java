@@ -84,17 +84,17 @@ public class ActivityPicDetail extends ActivityBase implements View.OnClickListe
 		// Names without "http" get a server prefix. When several extras are set, later ones win:
 		// community image over avatar over chat image.
 		if(!TextUtils.isEmpty(imageUrl) && null != imageUrl && !imageUrl.contains("http") ){
-			url = "http://203.0.113.10:18096/im/image/"+imageUrl;
+			url = common.GlobalConfig.HOST_IM_IMAGE+imageUrl;
 		}
 		
 		avatarUrl = getIntent().getStringExtra("avatarUrl");
 		if(!TextUtils.isEmpty(avatarUrl) && null != avatarUrl && !avatarUrl.contains("http")){
-			url = "http://203.0.113.10:18096/avatar/"+avatarUrl;
+			url = common.GlobalConfig.HOST_AVATAR+avatarUrl;
 		}
 		
 		communityImageUrl= getIntent().getStringExtra("communityImageUrl");
 		if(!TextUtils.isEmpty(communityImageUrl) && null != communityImageUrl && !communityImageUrl.contains("http")){
-			url = "http://203.0.113.10:18096/community/image/"+communityImageUrl;
+			url = common.GlobalConfig.HOST_COMMUNITY_IMAGE+communityImageUrl;
 		}
 		
 		

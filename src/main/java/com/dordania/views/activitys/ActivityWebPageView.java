@@ -403,7 +403,7 @@ public class ActivityWebPageView extends ActivityBase implements BaseCommonDelet
 			sessionKey = mSharedPreferences.getString("user_info_session_key", "");
 		}
 
-		cookieManager.setCookie("http://203.0.113.10/", "x-session-key=" + sessionKey);
+		cookieManager.setCookie(common.GlobalConfig.HOST_DISCOVER_ROOT, "x-session-key=" + sessionKey);
 		CookieSyncManager.getInstance().sync();
 	}
 

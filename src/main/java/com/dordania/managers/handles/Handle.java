@@ -1,0 +1,8 @@
+package com.dordania.managers.handles;
+
+/**
+ * Manager-level hook for a failed request.
+ */
+public interface Handle {
+	void onHandleFail(Throwable throwable);
+}
