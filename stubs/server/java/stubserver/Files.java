@@ -69,13 +69,16 @@ class Files {
 			} else {
 				String md5 = md5(content);
 				String given = parts.containsKey("hash_md5") ? new String(parts.get("hash_md5"), StandardCharsets.UTF_8).trim() : "";
-				if (!given.equalsIgnoreCase(md5)) StubServer.log("upload " + dir + ": hash_md5 " + given + " differs from " + md5);
-				String fn = fileNames.get("upload_content");
-				String ext = fn != null && fn.lastIndexOf('.') > 0 ? fn.substring(fn.lastIndexOf('.')).toLowerCase() : ".jpg";
-				name = md5 + ext;
-				uploaded.put(dir + "/" + name, content);
+				if (!given.isEmpty() && !given.equalsIgnoreCase(md5)) {
+					failText = "文件校验失败";
+				} else {
+					String fn = fileNames.get("upload_content");
+					String ext = fn != null && fn.lastIndexOf('.') > 0 ? fn.substring(fn.lastIndexOf('.')).toLowerCase() : ".jpg";
+					name = md5 + ext;
+					uploaded.put(dir + "/" + name, content);
+				}
 			}
-			String json = "{\"result\":" + (failText.isEmpty() ? 0 : 1) + ",\"fail_text\":\"" + failText + "\",\"name\":\"" + name + "\"}";
+			String json = "{\"result\":\"" + (failText.isEmpty() ? "SUCC" : "FAIL") + "\",\"fail_text\":\"" + failText + "\",\"name\":\"" + name + "\"}";
 			byte[] out = json.getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 			ex.sendResponseHeaders(200, out.length);
