@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's server (stubs/server), written from the client's calls: OfficialService.
  * Accounts and their reply rules come from the seed. A user's message is stored with the next seq of
- * its (user, account) conversation and answered by the first rule that fits it; a message an account
- * sends out on its own (StubServer.officialSend) reaches users as OfficialMessagePush.
+ * its (user, account) conversation (served back by getOfficialMessage) and answered by the first rule
+ * that fits it; a message an account sends out on its own (StubServer.officialSend) reaches users as
+ * OfficialMessagePush.
  */
 package stubserver;
 
@@ -78,8 +79,14 @@ class OfficialSvc {
 		return b.build();
 	}
 
+	/** The account's history with the user: the last msg_size (10 if unset) before msg_seq_begin (0: the newest). */
 	Message getOfficialMessage(StubServer.Ctx c, GetOfficialMessageRequest r) {
-		return GetOfficialMessageResponse.getDefaultInstance();
+		List<OfficialMessage> in = new ArrayList<OfficialMessage>();
+		for (OfficialMessage m : conv(c.userId, r.getOfficialId())) {
+			if (r.getMsgSeqBegin() <= 0 || m.getMsgSeq() < r.getMsgSeqBegin()) in.add(m);
+		}
+		int from = Math.max(0, in.size() - (r.getMsgSize() > 0 ? r.getMsgSize() : 10));
+		return GetOfficialMessageResponse.newBuilder().addAllMsg(in.subList(from, in.size())).setHasMore(from > 0).build();
 	}
 
 	Message sendOfficialMessage(StubServer.Ctx c, SendOfficialMessageRequest r) {

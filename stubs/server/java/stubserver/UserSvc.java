@@ -265,7 +265,7 @@ class UserSvc {
 		return b.addAllRefLevel(refs.levels()).addAllRefPosition(refs.positions()).addAllRefTeam(refs.teams()).build();
 	}
 
-	/** Name, raw id, numbers, e-mail, team and position names, case-insensitive. */
+	/** Name, raw id, numbers, e-mail, team path (as the client shows it) and position names, case-insensitive. */
 	List<Long> search(String keyword) {
 		List<Long> ids = new ArrayList<Long>();
 		String k = keyword.trim().toLowerCase();
@@ -275,7 +275,9 @@ class UserSvc {
 			for (String m : u.getMobileNoList()) text.append('\n').append(m);
 			for (String p : u.getPhoneNoList()) text.append('\n').append(p);
 			for (int[] t : userTeams.get(u.getUserId())) {
-				if (teams.containsKey(t[0])) text.append('\n').append(teams.get(t[0]).getTeamName());
+				for (Team tm = teams.get(t[0]); tm != null; tm = tm.hasParentTeamId() ? teams.get(tm.getParentTeamId()) : null) {
+					text.append('\n').append(tm.getTeamName());
+				}
 				if (positions.containsKey(t[1])) text.append('\n').append(positions.get(t[1]).getPositionName());
 			}
 			if (text.toString().toLowerCase().contains(k)) ids.add(u.getUserId());

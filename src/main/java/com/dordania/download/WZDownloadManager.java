@@ -61,11 +61,13 @@ public class WZDownloadManager implements DownloadTaskListener {
 
 	@Override
 	public void onReceived(final String url, final long size) {
+		// taken now: the call runs later on the main thread, maybe after onSucc reset it
+		final long totalSize = mTotalSize;
 		callbacks.broadcast(new CallbackHelper.Caller<DownloadCallback>() {
 			
 			@Override
 			public void call(DownloadCallback cb) {
-				cb.onReceived(url, size, mTotalSize);
+				cb.onReceived(url, size, totalSize);
 			}
 		});
 	}

@@ -107,6 +107,7 @@ public class ActivityAlbum extends ActivityBase implements AdapterView.OnItemCli
 			}
 		}
 		if(!hasElement) {
+			albumInfo.albumSize = 1;
 			albumList.add(albumInfo);
 		}
 	}

@@ -97,7 +97,7 @@ public class ActivityChat extends ActivityIMBase implements View.OnClickListener
 			doLoadMore();
 			mAdapter.addRefUser(mUserData);
 		} else if (mUserId > 0) {
-			app.getUserManager().fetcherUser(Long.valueOf(mUserId));
+			app.getUserManager().fetcherUser(Long.valueOf(mUserId)).register(mUserCallback);
 		}
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("local_broadcast_sendP2PMsg");

@@ -252,6 +252,14 @@ public class ActivityCommunityMePosts extends Fragment {
 		}
 
 		@Override
+		public void onDeletePost(int postId) {
+			if(mDialogLoading != null) {
+				mDialogLoading.dismiss();
+			}
+			doRefresh(true);
+		}
+
+		@Override
 		public void onGetMyPostList(List<DPost> postList, boolean hasMore, ByteString offsetIndex) {
 			mHasMore = hasMore;
 			if(!postList.isEmpty()) {

@@ -576,6 +576,8 @@ public class ActivityProfile extends ActivityBase implements OnClickListener
 			{
 				// Each tap toggles editing. Enabling it puts the cursor at the end and shows the
 				// keyboard. Disabling it saves any change and hides the keyboard.
+				// read first: disabling the focused field clears its focus, and the focus listener resets the text
+				String signatureContent = mSignatureInput.getText().toString().trim();
 				mSignatureInput.setEnabled(!mSignatureInput.isEnabled());
 				
 				if(mSignatureInput.isEnabled())
@@ -590,7 +592,6 @@ public class ActivityProfile extends ActivityBase implements OnClickListener
 					// the trimmed text stays in the field and the success callback later replaces
 					// it with the stored value. When it is false, the field is reset to
 					// mUserData.signature.
-					String signatureContent = mSignatureInput.getText().toString().trim();
 					if(!mUserData.signature.equals(signatureContent))
 					{
 						updateSignature(signatureContent);
@@ -637,6 +638,8 @@ public class ActivityProfile extends ActivityBase implements OnClickListener
 			@Override
 			public void onClick(View v)
 			{
+				// read first: disabling the focused field clears its focus, and the focus listener resets the text
+				String interestContent = mInterestInput.getText().toString().trim();
 				mInterestInput.setEnabled(!mInterestInput.isEnabled());
 				
 				if(mInterestInput.isEnabled())
@@ -650,7 +653,6 @@ public class ActivityProfile extends ActivityBase implements OnClickListener
 					// takes focus away, or the focus listener restores the old interest. The text
 					// is only sent when it differs from mUserData.interest after trimming, and
 					// that comparison assumes interest is non-null.
-					String interestContent = mInterestInput.getText().toString().trim();
 					if(!mUserData.interest.equals(interestContent))
 					{
 						updateInterest(interestContent);

@@ -71,7 +71,7 @@ public class ActivitySettingNotifyNewMsg extends ActivityBase
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any returned data is applied without checking requestCode or resultCode. This screen
-		// only displays the new range and does not write it to preferences.
+		// only displays the new range; ActivityNotifyTime has written it to preferences.
 		if(data != null){
 			notifyTimeStart = data.getIntExtra("timeBegin", 7);
 			notifyTimeEnd = data.getIntExtra("timeEnd", 21);

@@ -300,13 +300,12 @@ public class FragmentContacts extends Fragment {
 	}
 
 	private void parserDataForStarUserList(List<DUser> userList){
-		// On an empty list only the title is hidden; the panel rows are rebuilt only when there is
-		// at least one user.
+		// On an empty list the title is hidden and the panel emptied.
+		mMarkRootPanel.removeAllViews();
 		if (userList.isEmpty()) {
 			markTitle.setVisibility(View.GONE);
 		} else {
 			markTitle.setVisibility(View.VISIBLE);
-			mMarkRootPanel.removeAllViews();
 			for (final DUser user : userList) {
 				View convertView = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.wz_item_org_list, null);
 				ImageView imgOrgAvatar = (RoundedImageView)convertView.findViewById(R.id.org_list_avatar);
