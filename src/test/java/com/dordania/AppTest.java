@@ -101,6 +101,16 @@ public abstract class AppTest {
 		return c.get();
 	}
 
+	/** The controller of an opened screen, to pause, resume or stop it as the device does. */
+	protected ActivityController<?> controller(Activity a) {
+		for (ActivityController<?> c : opened) {
+			if (c.get() == a) {
+				return c;
+			}
+		}
+		throw new AssertionError("not opened: " + a);
+	}
+
 	/** Starts the launcher screen, as the device does. */
 	protected ActivitySplash startFromSplash() {
 		return open(ActivitySplash.class, new Intent(app, ActivitySplash.class));

@@ -41,7 +41,6 @@ import com.dordania.views.pulltorefresh.PullToRefreshListView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -259,17 +258,6 @@ public class PicturesTest extends AppTest {
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertTrue(crop.getData().getPath().endsWith("DCIM/Screenshots/SHOT_1.jpg"));
 		assertFalse(profile.isFinishing());
-	}
-
-	private ActivityController<?> controller(Activity a) throws Exception {
-		Field f = AppTest.class.getDeclaredField("opened");
-		f.setAccessible(true);
-		for (Object c : (List<?>) f.get(this)) {
-			if (((ActivityController<?>) c).get() == a) {
-				return (ActivityController<?>) c;
-			}
-		}
-		throw new AssertionError("not opened: " + a);
 	}
 
 	/** What the view draws at (x, y). */
