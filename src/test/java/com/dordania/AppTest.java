@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dordania.callbacks.LoginCallback;
+import com.dordania.database.operates.DBOperateManager;
+import com.dordania.managers.FileSystemManager;
 import com.dordania.protocols.ProtocolManager;
 import com.dordania.services.DordaniaProtocolService;
 import com.dordania.views.activitys.ActivitySplash;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,15 +53,41 @@ public abstract class AppTest {
 		}
 		app = DordaNiaApplication.getSelf();
 		// the singleton keeps the service of an earlier test otherwise
-		Field instance = ProtocolManager.class.getDeclaredField("instance");
+		reset(ProtocolManager.class);
+		// a database thread that an earlier test's late work killed is made anew
+		Field thread = DBOperateManager.class.getDeclaredField("mThread");
+		thread.setAccessible(true);
+		Thread dbThread = (Thread) thread.get(DBOperateManager.getInstance());
+		if (dbThread != null && !dbThread.isAlive()) {
+			reset(DBOperateManager.class);
+		}
+		Robolectric.setupService(DordaniaProtocolService.class);
+		// the app's folders stay under the storage of the first test in this JVM, which Robolectric
+		// removes after that test, in the background: once it is gone they are made again
+		Field storage = FileSystemManager.class.getDeclaredField("STORAGE_DIRECTORY");
+		storage.setAccessible(true);
+		File root = (File) storage.get(null);
+		if (!root.equals(Environment.getExternalStorageDirectory())) {
+			for (int i = 0; i < 60 && root.exists(); i++) {
+				Thread.sleep(50);
+			}
+			new FileSystemManager(app).initialFileSys();
+		}
+	}
+
+	private static void reset(Class<?> singleton) throws Exception {
+		Field instance = singleton.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		Robolectric.setupService(DordaniaProtocolService.class);
 	}
 
 	@After
 	public void stopApp() {
 		DordaniaProtocolService.getSelf().getSocketConnection().shutdown();
+		// late replies to this test's calls, and the database work they bring, end in this test
+		final long end = System.currentTimeMillis() + 500;
+		waitFor("late replies", () -> System.currentTimeMillis() > end);
+		waitFor("the database queue", () -> DBOperateManager.getInstance().getOperatorBlockingDeque().isEmpty());
 	}
 
 	/** Runs the main looper until the condition holds, for up to 15 s. */
