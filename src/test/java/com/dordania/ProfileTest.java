@@ -213,7 +213,9 @@ public class ProfileTest extends AppTest {
 		assertTrue(server.uploadedFile("avatar/" + avatar).length > 0);
 		waitFor("the profile's avatar", () -> shownWidth(view(p, R.id.profile_avatar_img)) == 300);
 		view(p, R.id.page_title_back_btn).performClick();
-		waitFor("the Mine tab's avatar", () -> shownWidth(mineAvatar) == 300);
+		// the title bar follows the new avatar
+		ImageView barAvatar = mine.getActivity().findViewById(R.id.title_img_avatar);
+		waitFor("the title bar's avatar", () -> shownWidth(barAvatar) == 300);
 		mine.getView().findViewById(R.id.person_center_setting_panel).performClick();
 		next(mine.getActivity(), ActivitySetting.class);
 	}

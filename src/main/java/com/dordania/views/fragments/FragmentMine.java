@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.umeng.analytics.MobclickAgent;
 import com.dordania.R;
 import com.dordania.DordaNiaApplication;
-import com.dordania.callbacks.UserCallback;
 import com.dordania.direwolf.DireWolf;
 import com.dordania.direwolf.DirewolfForUser;
 import com.dordania.managers.CommunityManager;
@@ -44,23 +43,7 @@ public class FragmentMine extends Fragment implements DirewolfForUser, View.OnCl
 		super.onCreate(savedInstanceState);
 		app = (DordaNiaApplication) getActivity().getApplication();
 		app.getCommunityManager().registerNewCountChangeListener(this);
-		app.getUserManager().registerUserCallback(mAvatarCallback);
 	}
-
-	// a new own avatar shows here too (the user object is the one DireWolf keeps)
-	private UserCallback mAvatarCallback = new UserCallback.Stub() {
-		@Override
-		public void updateAvatarSucc(String raw) {
-			if (mUser != null) {
-				mUser.avatarUrl = raw;
-				setUser(mUser);
-			}
-		}
-
-		@Override
-		public void onFail(String failMsg) {
-		}
-	};
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -148,7 +131,6 @@ public class FragmentMine extends Fragment implements DirewolfForUser, View.OnCl
 	@Override
 	public void onDestroy() {
 		app.getCommunityManager().unregisterNewCountChangeListener(this);
-		app.getUserManager().unregisterUserCallback(mAvatarCallback);
 		super.onDestroy();
 	}
 }
