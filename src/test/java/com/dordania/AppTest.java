@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,18 +19,20 @@ import com.dordania.protocols.ProtocolManager;
 import com.dordania.services.DordaniaProtocolService;
 import com.dordania.views.activitys.ActivitySplash;
 
-import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
 
@@ -45,6 +46,14 @@ public abstract class AppTest {
 	protected static StubServer server;
 	protected DordaNiaApplication app;
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+	/** The app fixes its storage folder once a process (FileSystemManager): one folder for the test JVM,
+	 * not the first test's, which Robolectric removes after it. */
+	@BeforeClass
+	public static void fixStorage() throws Exception {
+		ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("dordania-storage"));
+		Class.forName(FileSystemManager.class.getName(), true, AppTest.class.getClassLoader());
+	}
 
 	@Before
 	public void startApp() throws Exception {
@@ -62,17 +71,6 @@ public abstract class AppTest {
 			reset(DBOperateManager.class);
 		}
 		Robolectric.setupService(DordaniaProtocolService.class);
-		// the app's folders stay under the storage of the first test in this JVM, which Robolectric
-		// removes after that test, in the background: once it is gone they are made again
-		Field storage = FileSystemManager.class.getDeclaredField("STORAGE_DIRECTORY");
-		storage.setAccessible(true);
-		File root = (File) storage.get(null);
-		if (!root.equals(Environment.getExternalStorageDirectory())) {
-			for (int i = 0; i < 60 && root.exists(); i++) {
-				Thread.sleep(50);
-			}
-			new FileSystemManager(app).initialFileSys();
-		}
 	}
 
 	private static void reset(Class<?> singleton) throws Exception {
@@ -88,6 +86,7 @@ public abstract class AppTest {
 		final long end = System.currentTimeMillis() + 500;
 		waitFor("late replies", () -> System.currentTimeMillis() > end);
 		waitFor("the database queue", () -> DBOperateManager.getInstance().getOperatorBlockingDeque().isEmpty());
+		close(false);
 	}
 
 	/** Runs the main looper until the condition holds, for up to 15 s. */
@@ -126,9 +125,20 @@ public abstract class AppTest {
 	}
 
 	protected <T extends Activity> T open(Class<T> type, Intent intent) {
+		close(true);
 		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
 		opened.add(c);
 		return c.get();
+	}
+
+	/** Destroys the finished screens (or all), as the device does, so that their receivers go. */
+	private void close(boolean finishedOnly) {
+		for (ActivityController<?> c : opened) {
+			Activity a = c.get();
+			if (!a.isDestroyed() && (a.isFinishing() || !finishedOnly)) {
+				c.destroy();
+			}
+		}
 	}
 
 	/** The controller of an opened screen, to pause, resume or stop it as the device does. */
