@@ -2,6 +2,7 @@ package com.dordania;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,13 +83,23 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopApp() {
+	public void stopApp() throws InterruptedException {
 		DordaniaProtocolService.getSelf().getSocketConnection().shutdown();
-		// late replies to this test's calls, and the database work they bring, end in this test
+		// late replies to this test's calls end in this test
 		final long end = System.currentTimeMillis() + 500;
 		waitFor("late replies", () -> System.currentTimeMillis() > end);
-		waitFor("the database queue", () -> DBOperateManager.getInstance().getOperatorBlockingDeque().isEmpty());
 		close(false);
+		// and so does the database work, the screens' last and what that work queues in turn (the queue
+		// is first in, first out): drained until it stays empty for a moment
+		if (app.getSQLiteHelper() != null) {
+			DBOperateManager db = DBOperateManager.getInstance();
+			do {
+				CountDownLatch drained = new CountDownLatch(1);
+				db.addOperator(drained::countDown);
+				assertTrue("the database queue", drained.await(6, TimeUnit.SECONDS));
+				Thread.sleep(300);
+			} while (!db.getOperatorBlockingDeque().isEmpty());
+		}
 	}
 
 	/** Runs the main looper until the condition holds, for up to 15 s. */
