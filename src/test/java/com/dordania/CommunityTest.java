@@ -138,9 +138,12 @@ public class CommunityTest extends AppTest {
 		pause(300);
 	}
 
-	/** Drags the list up by a finger, slowly (no fling), until its end shows. */
+	/**
+	 * Drags the list up by a finger, slowly (no fling), until its last post shows (the loading footer
+	 * may stay below): a drag more while the next page loads would ask for it again.
+	 */
 	private static void scrollToEnd(ListView list) {
-		for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+		for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 2; i++) {
 			long t = SystemClock.uptimeMillis();
 			float x = list.getWidth() / 2f, y = list.getHeight() * 0.8f;
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
