@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dordania.callbacks.LoginCallback;
 import com.dordania.database.operates.DBOperateManager;
 import com.dordania.managers.FileSystemManager;
+import com.dordania.network.HttpApi;
 import com.dordania.protocols.ProtocolManager;
 import com.dordania.services.DordaniaProtocolService;
 import com.dordania.views.activitys.ActivitySplash;
@@ -83,9 +84,14 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopApp() throws InterruptedException {
-		DordaniaProtocolService.getSelf().getSocketConnection().shutdown();
-		// late replies to this test's calls end in this test
+	public void stopApp() throws Exception {
+		// the calls still under way are cancelled, as when the device stops the service, and late
+		// replies to this test's calls end in this test
+		DordaniaProtocolService service = DordaniaProtocolService.getSelf();
+		service.getSocketConnection().shutdown();
+		Field http = DordaniaProtocolService.class.getDeclaredField("httpApi");
+		http.setAccessible(true);
+		((HttpApi) http.get(service)).shutdown();
 		final long end = System.currentTimeMillis() + 500;
 		waitFor("late replies", () -> System.currentTimeMillis() > end);
 		close(false);

@@ -339,7 +339,7 @@ public class DiscoveryTest extends AppTest {
 		waitFor("the chat with the sharer", () -> ChatTest.row(inbox, from) >= 0);
 		ActivityChat chat = ChatTest.openChat(this, main, ChatTest.row(main, from));
 		ListView msgs = view(chat, R.id.chat_content_list);
-		waitFor("the item's card", () -> texts(row(msgs, msgs.getCount() - 1)).contains("研发中心乔迁新址"));
+		waitFor("the item's card", () -> msgs.getCount() > 0 && texts(row(msgs, msgs.getCount() - 1)).contains("研发中心乔迁新址"));
 		msgs.performItemClick(row(msgs, msgs.getCount() - 1), msgs.getCount() - 1, 0);
 		ActivityWebPageView shared = next(chat, ActivityWebPageView.class);
 		assertEquals("http://" + StubServer.HOST + "/mobile/discover/item_content?item_id=102",

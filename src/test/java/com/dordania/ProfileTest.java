@@ -95,7 +95,7 @@ public class ProfileTest extends AppTest {
 		waitFor("the starred colleague", () -> panelRow(stars, "张伟") != null);
 		panelRow(stars, "张伟").performClick();
 		ActivityProfile p = next(contacts.getActivity(), ActivityProfile.class);
-		waitFor("the reply", () -> shown(p).contains("专家"));
+		waitFor("the reply and the tags", () -> shown(p).containsAll(Arrays.asList("专家", "贴标签")));
 		List<String> t = shown(p);
 		assertTrue(t.toString(), t.containsAll(Arrays.asList("张伟", "远通科技 - 总经理", "010-66660001", "13800000001",
 				"zhangwei@yuantong.example.com", "脚踏实地", "围棋", "贴标签")));

@@ -205,7 +205,7 @@ public class SettingsTest extends AppTest {
 		next(setting, ActivityLogin.class);
 		assertTrue(setting.isFinishing());
 		assertTrue(main.isFinishing());
-		assertFalse(server.hasSession(uid));
+		waitFor("the server's sign-out", () -> !server.hasSession(uid));
 		assertEquals(0, app.getUserInfoSharedPre().getLong("user_info_user_id", 0));
 		next(startFromSplash(), ActivityLogin.class);
 	}
