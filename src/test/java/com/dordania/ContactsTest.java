@@ -129,7 +129,7 @@ public class ContactsTest extends AppTest {
 		tapRow(this, view(market, R.id.org_content_list), "陈静");
 		ActivityProfile profile = next(market, ActivityProfile.class);
 		view(profile, R.id.profile_mark_img).performClick();
-		waitFor("the star", () -> "标注星标用户成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the star", () -> ShadowToast.showedToast("标注星标用户成功"));
 		ViewGroup stars = contacts.getView().findViewById(R.id.mark_root_panel);
 		assertTrue(panelRow(stars, "陈静") != null);
 
@@ -140,7 +140,7 @@ public class ContactsTest extends AppTest {
 		panelRow(stars2, "陈静").performClick();
 		profile = next(contacts.getActivity(), ActivityProfile.class);
 		view(profile, R.id.profile_mark_img).performClick();
-		waitFor("the unstar", () -> "取消标注星标用户成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the unstar", () -> ShadowToast.showedToast("取消标注星标用户成功"));
 		assertNull(panelRow(stars2, "陈静"));
 		assertEquals(View.GONE, contacts.getView().findViewById(R.id.btn_mark).getVisibility());
 	}
