@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -139,7 +140,10 @@ public class ContactsTest extends AppTest {
 		waitFor("the stored star", () -> panelRow(stars2, "陈静") != null);
 		panelRow(stars2, "陈静").performClick();
 		profile = next(contacts.getActivity(), ActivityProfile.class);
-		view(profile, R.id.profile_mark_img).performClick();
+		// the row's copy holds the star as it was before the tap; the profile's own lookup shows it starred
+		ImageView mark = view(profile, R.id.profile_mark_img);
+		waitFor("the starred icon", () -> shadowOf(mark.getDrawable()).getCreatedFromResId() == R.drawable.wz_icon_star);
+		mark.performClick();
 		waitFor("the unstar", () -> ShadowToast.showedToast("取消标注星标用户成功"));
 		assertNull(panelRow(stars2, "陈静"));
 		assertEquals(View.GONE, contacts.getView().findViewById(R.id.btn_mark).getVisibility());
