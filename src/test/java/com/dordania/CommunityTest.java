@@ -322,6 +322,14 @@ public class CommunityTest extends AppTest {
 		ActivityCommunityPostDetail detail = next(posts, ActivityCommunityPostDetail.class);
 		assertEquals("周六约球", ((TextView) view(detail, R.id.wz_community_article_title)).getText().toString());
 		assertEquals(View.VISIBLE, view(detail, R.id.wz_community_delete_article).getVisibility());
+		// a post with no likes: the first like shows 1, selected, and a second tap sends nothing
+		TextView agree = view(detail, R.id.wz_community_agree_num);
+		agree.performClick();
+		waitFor("the like", () -> "1".equals(agree.getText().toString()));
+		assertTrue(agree.isSelected());
+		agree.performClick();
+		pause(300);
+		assertFalse(ShadowToast.showedToast("点赞失败"));
 
 		// an empty comment is refused; a comment opens the thread
 		view(detail, R.id.wz_community_common_input_send).performClick();
@@ -346,7 +354,11 @@ public class CommunityTest extends AppTest {
 		waitFor("the reply", () -> rows(comments).size() == 2);
 		assertEquals(Arrays.asList("2楼", "回复1楼: 几点开始？"), rows(comments).get(1).subList(1, 3));
 
-		// delete own comment
+		// delete own comment: cancel keeps it, OK deletes it
+		row(comments, 1).findViewById(R.id.wz_community_comment_item_delete).performClick();
+		dialogTap(thread, "delete", R.id.dialog_btn_cancel);
+		pause(100);
+		assertEquals(2, rows(comments).size());
 		row(comments, 1).findViewById(R.id.wz_community_comment_item_delete).performClick();
 		dialogTap(thread, "delete", R.id.dialog_btn_ok);
 		waitFor("the deletion", () -> rows(comments).size() == 1);

@@ -89,6 +89,8 @@ public class ContactsTest extends AppTest {
 		assertEquals(View.VISIBLE, root.findViewById(R.id.btn_mark).getVisibility());
 		assertTrue(texts(root.findViewById(R.id.contact_header_secretary)).contains("小助手"));
 		assertTrue(texts(root.findViewById(R.id.contact_header_group)).contains("群组"));
+		// no group yet: no time label
+		assertEquals(View.GONE, root.findViewById(R.id.contact_header_group).findViewById(R.id.header_contacts_list_time).getVisibility());
 		assertTrue(texts(root.findViewById(R.id.contact_header_special_account)).contains("服务号"));
 
 		root.findViewById(R.id.contact_header_secretary).performClick();

@@ -39,7 +39,7 @@ public class OfficialTest extends AppTest {
 	}
 
 	/** The tab indicator whose name is given. */
-	private static MainTabView tab(FragmentActivityMain main, String name) {
+	static MainTabView tab(FragmentActivityMain main, String name) {
 		TabHost tabs = main.findViewById(android.R.id.tabhost);
 		for (int i = 0; i < tabs.getChildCount(); i++) {
 			if (tabs.getChildAt(i) instanceof MainTabView && texts(tabs.getChildAt(i)).get(0).equals(name)) {
@@ -99,6 +99,7 @@ public class OfficialTest extends AppTest {
 		ListView officials = view(list, R.id.official_list);
 		tapRow(officials, "IT服务台");
 		assertEquals(3, officials.getAdapter().getCount());
+		assertTrue(texts(officials.getAdapter().getView(row(officials, "IT服务台"), null, officials)).contains("IT问题报修"));
 		ActivityController<ActivityOfficialChat> opened = chatFrom(list);
 		ActivityOfficialChat chat = opened.get();
 

@@ -143,10 +143,13 @@ public class ProfileTest extends AppTest {
 		view(p, R.id.btn_write_signature).performClick();
 		waitFor("the signature saved", () -> " 更新签名成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("天天向上", sign.getText().toString());
+		view(p, R.id.btn_write_signature).performClick();
+		sign.setText("临时");
 
-		// the same interest isn't sent; an unsaved edit reverts when the field loses focus
+		// the same interest isn't sent; an unsaved edit reverts when the field loses focus, after a save too
 		int toasts = ShadowToast.shownToastCount();
 		view(p, R.id.btn_write_interest).performClick();
+		assertEquals("天天向上", sign.getText().toString());
 		interest.setText("摄影 ");
 		view(p, R.id.btn_write_interest).performClick();
 		view(p, R.id.btn_write_interest).performClick();
@@ -159,6 +162,11 @@ public class ProfileTest extends AppTest {
 		view(p, R.id.btn_write_interest).performClick();
 		waitFor("the interest saved", () -> "更新兴趣成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		view(p, R.id.btn_write_interest).performClick();
+		interest.setText("临时");
+		view(p, R.id.btn_write_signature).performClick();
+		assertEquals("摄影和登山", interest.getText().toString());
+		view(p, R.id.btn_write_signature).performClick();
 
 		ActivityProfile again = ownProfile("赵敏");
 		waitFor("the stored texts", () -> shown(again).containsAll(Arrays.asList("天天向上", "摄影和登山")));

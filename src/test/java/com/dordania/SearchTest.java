@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -144,8 +145,10 @@ public class SearchTest extends AppTest {
 		search(items, "android");
 		waitFor("one item", () -> itemList.getAdapter().getCount() == 1);
 		assertTrue(rows(itemList).get(0).contains("Android 开发入门"));
-		// the cancel button goes back to the tabs
+		// the cancel button goes back to the tabs: the one main screen, which the device brings to the
+		// front, closing the screens above it, as its launch mode says
 		view(items, R.id.search_back_btn).performClick();
-		next(items, FragmentActivityMain.class);
+		FragmentActivityMain main = next(items, FragmentActivityMain.class);
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().resolveActivity(main.getIntent(), 0).activityInfo.launchMode);
 	}
 }

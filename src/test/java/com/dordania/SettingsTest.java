@@ -36,6 +36,7 @@ import com.dordania.views.activitys.FragmentActivityMain;
 import com.dordania.views.dialogs.DialogLogoutAccount;
 import com.dordania.views.dialogs.DialogUpdateNewVersion;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -196,6 +197,10 @@ public class SettingsTest extends AppTest {
 	public void logOutAsksSignsOutAndTheNextStartGoesToLogin() {
 		ActivitySetting setting = openSettings("13800000005");
 		long uid = app.getUserId_2();
+		long other = server.userIdByMobile("13800000003");
+		server.sendP2PText(other, uid, "在吗");
+		server.sendP2PText(other, uid, "回个电话");
+		waitFor("two unread", () -> texts(OfficialTest.tab(main, "消息")).contains("2"));
 		view(setting, R.id.setting_logout).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		View dialog = dialog(setting, DialogLogoutAccount.class).getView();
@@ -208,6 +213,12 @@ public class SettingsTest extends AppTest {
 		waitFor("the server's sign-out", () -> !server.hasSession(uid));
 		assertEquals(0, app.getUserInfoSharedPre().getLong("user_info_user_id", 0));
 		next(startFromSplash(), ActivityLogin.class);
+
+		// the next account's badge counts its own conversations only
+		FragmentActivityMain next = ChatTest.messagesTab(this, "13800000003");
+		server.sendP2PText(uid, other, "好的");
+		waitFor("the badge", () -> texts(OfficialTest.tab(next, "消息")).size() > 1);
+		assertEquals(Arrays.asList("消息", "1"), texts(OfficialTest.tab(next, "消息")));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.dordania.database.operates.DBOperateManager;
 import com.dordania.views.activitys.ActivityFeatureIntro;
 import com.dordania.views.activitys.ActivityLogin;
 import com.dordania.views.activitys.ActivitySplash;
@@ -21,6 +22,7 @@ import com.dordania.views.components.MainTabView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -52,8 +54,9 @@ public class StartAndLoginTest extends AppTest {
 		assertFalse(fetch.isClickable());
 		String smsCode = server.lastSmsCode(MOBILE);
 
-		// a wrong code shows the code-failed row
-		code.setText(smsCode.equals("111111") ? "222222" : "111111");
+		// a wrong code, here the number pasted whole (the field takes six digits), shows the code-failed row
+		code.setText(MOBILE);
+		assertEquals(MOBILE.substring(0, 6), code.getText().toString());
 		view(login, R.id.login_button).performClick();
 		waitFor("the code-failed row", () -> failed.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, code.getVisibility());
@@ -79,8 +82,23 @@ public class StartAndLoginTest extends AppTest {
 
 	@Test
 	public void storedSessionGoesStraightToTheTabsAndTheIntroShowsOnce() {
-		logIn(MOBILE);
+		logIn("13800000001");
+		// the title bar's name arrives even when a collection runs while it is looked up (in the
+		// database, held till then; the user is not cached yet in this JVM)
+		CountDownLatch held = new CountDownLatch(1);
+		DBOperateManager.getInstance().addOperator(() -> {
+			try {
+				held.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
 		FragmentActivityMain main = next(startFromSplash(), FragmentActivityMain.class);
+		System.gc();
+		System.gc();
+		held.countDown();
+		TextView nick = view(main, R.id.title_txt_nick_name);
+		waitFor("the own name", () -> "张伟".equals(nick.getText().toString()));
 		ActivityFeatureIntro intro = next(main, ActivityFeatureIntro.class);
 		view(intro, R.id.btn_skip).performClick();
 		assertTrue(intro.isFinishing());

@@ -82,7 +82,11 @@ public class DireWolf {
 	
 
 	public void addUserRequest(DirewolfForUser direwolfForUser, long key) {
-		userViewWeakHashMaps.put(key, direwolfForUser);
-		mCacheQueue.add(new Request(key));
+		// The entry lives while its request holds the same key object; a put over an equal key
+		// would keep the old key object, so the old entry goes first.
+		Long userId = key;
+		userViewWeakHashMaps.remove(userId);
+		userViewWeakHashMaps.put(userId, direwolfForUser);
+		mCacheQueue.add(new Request(userId));
 	}
 }

@@ -315,6 +315,7 @@ public class ConversationManager extends BaseManager {
 	@Override
 	public void recycle() {
 		mGroupChatCollection.clear();
+		newMsgCount.clear();
 	}
 	
 	public void setTop(long conversationId, int msgModel, int top) {

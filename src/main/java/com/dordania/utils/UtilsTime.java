@@ -20,9 +20,12 @@ public class UtilsTime {
 
 	/**
 	 * Label for a time in epoch seconds: "HH:mm" today, "昨天" yesterday, "M月d日" this year,
-	 * "yyyy年M月d日" before. showTime adds the time of day to the older labels.
+	 * "yyyy年M月d日" before. showTime adds the time of day to the older labels. 0 (no time) has none.
 	 */
 	public static String getChatTimeDesc(int timeSeconds, boolean showTime) {
+		if (timeSeconds == 0) {
+			return "";
+		}
 		return timeDesc(timeSeconds * 1000L, showTime, "HH:mm");
 	}
 

@@ -317,7 +317,6 @@ public class ActivityCommunityCommentList extends ActivityBase implements
 	@Override
 	public void onInnerDeleCallback(View deleView, DPostComment arg) {
 		comment = arg;
-		comments.remove(arg);
 		BaseCommonDeleteDialog deleteDialog = new BaseCommonDeleteDialog();
 		deleteDialog.show(getSupportFragmentManager(), "delete");
 	}
@@ -342,6 +341,7 @@ public class ActivityCommunityCommentList extends ActivityBase implements
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
+				comments.remove(comment);
 				dialogLoading.setContent("删除评论中...");
 				dialogLoading.show(getSupportFragmentManager(), "delete");
 				app.getCommunityManager()

@@ -72,15 +72,13 @@ public class ActivityCommunityPostDetail extends ActivityBase implements View.On
 		@Override
 		public void onLikePost(int postId, boolean isLike) {
 			StringBuilder s = new StringBuilder(wz_community_agree_num.getText());
-			// Nothing changes while the label is empty, which init leaves it when likeCount is 0.
-			// parseInt needs numeric text here.
-			if (!TextUtils.isEmpty(s)) {
-				int num = Integer.parseInt(s.toString());
-				wz_community_agree_num.setSelected(true);
-				wz_community_agree_num.setText("" + (++num));
-				isLikeFlag = true;
-				isModified = true;
-			}
+			// An empty label, which init leaves when likeCount is 0, counts as 0. parseInt needs
+			// numeric text otherwise.
+			int num = TextUtils.isEmpty(s) ? 0 : Integer.parseInt(s.toString());
+			wz_community_agree_num.setSelected(true);
+			wz_community_agree_num.setText("" + (++num));
+			isLikeFlag = true;
+			isModified = true;
 		}
 
 		@Override

@@ -577,7 +577,9 @@ public class ActivityProfile extends ActivityBase implements OnClickListener
 				// Each tap toggles editing. Enabling it puts the cursor at the end and shows the
 				// keyboard. Disabling it saves any change and hides the keyboard.
 				// read first: disabling the focused field clears its focus, and the focus listener resets the text
+				// unless the saved flag is set, then clears the flag
 				String signatureContent = mSignatureInput.getText().toString().trim();
+				mSignatureSaved = mSignatureInput.isEnabled() && !mUserData.signature.equals(signatureContent);
 				mSignatureInput.setEnabled(!mSignatureInput.isEnabled());
 				
 				if(mSignatureInput.isEnabled())
@@ -587,16 +589,13 @@ public class ActivityProfile extends ActivityBase implements OnClickListener
 				}
 				else
 				{
-					// The saved flag is set before hideInput because hideInput moves focus to the
-					// root view, and the focus listener then reads the flag. When the flag is true
+					// The saved flag was set above, before the field lost focus. When it was true
 					// the trimmed text stays in the field and the success callback later replaces
-					// it with the stored value. When it is false, the field is reset to
+					// it with the stored value. When it was false, the field is reset to
 					// mUserData.signature.
 					if(!mUserData.signature.equals(signatureContent))
 					{
 						updateSignature(signatureContent);
-						
-						mSignatureSaved = true;
 					}
 					
 					hideInput(mSignatureInput);
@@ -639,7 +638,9 @@ public class ActivityProfile extends ActivityBase implements OnClickListener
 			public void onClick(View v)
 			{
 				// read first: disabling the focused field clears its focus, and the focus listener resets the text
+				// unless the saved flag is set, then clears the flag
 				String interestContent = mInterestInput.getText().toString().trim();
+				mInterestSaved = mInterestInput.isEnabled() && !mUserData.interest.equals(interestContent);
 				mInterestInput.setEnabled(!mInterestInput.isEnabled());
 				
 				if(mInterestInput.isEnabled())
@@ -649,15 +650,13 @@ public class ActivityProfile extends ActivityBase implements OnClickListener
 				}
 				else 
 				{
-					// The same order applies here: mInterestSaved must be set before hideInput
-					// takes focus away, or the focus listener restores the old interest. The text
-					// is only sent when it differs from mUserData.interest after trimming, and
-					// that comparison assumes interest is non-null.
+					// The same order applies here: mInterestSaved was set before the field lost
+					// focus, or the focus listener would restore the old interest. The text is
+					// only sent when it differs from mUserData.interest after trimming, and that
+					// comparison assumes interest is non-null.
 					if(!mUserData.interest.equals(interestContent))
 					{
 						updateInterest(interestContent);
-						
-						mInterestSaved = true;
 					}
 					
 					hideInput(mInterestInput);

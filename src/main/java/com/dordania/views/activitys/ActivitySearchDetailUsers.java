@@ -148,8 +148,8 @@ public class ActivitySearchDetailUsers extends ActivityBase {
 			@Override
 			public void searchOnClick(View view) {
 
-				// The back icon closes this screen. The back button starts the main activity
-				// without finishing this one.
+				// The back icon closes this screen. The back button returns to the main activity,
+				// whose launch mode (singleTask) closes the screens above it.
 				if (view.getId() == R.id.search_back_iv) {
 					
 					finish();

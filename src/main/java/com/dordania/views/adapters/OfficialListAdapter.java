@@ -69,7 +69,7 @@ public class OfficialListAdapter extends BaseAdapter {
 		DOfficial data = mDatas.get(position);
 		ImageFetcher.loadOfficialAvatarImage(data.avatar, holder.avatar);
 		holder.name.setText(data.officialName);
-		holder.des.setText("");
+		holder.des.setText(data.officialDesc);
 		holder.arrow.setVisibility(View.INVISIBLE);
 		return convertView;
 	}
