@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.webkit.CookieManager;
 
 import com.dordania.database.operates.DBOperateManager;
+import com.dordania.database.operates.IDBOperator;
 import com.dordania.database.tablesUtils.SqLiteHelper;
 import com.dordania.direwolf.DireWolf;
 import com.dordania.download.WZDownloadManager;
@@ -115,8 +116,19 @@ public class DordaNiaApplication extends Application {
      */
     public void initDB(long userId) {
         if (userId > 0) {
+            final SqLiteHelper oldHelper = mSQLiteHelper;
             mSQLiteHelper = new SqLiteHelper(getApplicationContext(), userId);
             DBOperateManager.getInstance().startOperateThread();
+            // The previous user's helper is closed on the database thread, after the operations
+            // already queued, so none of them meets a closed database.
+            if (oldHelper != null) {
+                DBOperateManager.getInstance().addOperator(new IDBOperator() {
+                    @Override
+                    public void execute() {
+                        oldHelper.close();
+                    }
+                });
+            }
             DireWolf.getInstance().start();
         }
     }
