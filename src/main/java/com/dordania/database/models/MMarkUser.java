@@ -68,7 +68,9 @@ public class MMarkUser extends MUser implements IModel, Serializable {
 		this.isExpert = user.isExpert ? 0:1;
 		this.isStar = user.isStar?0:1;
 		this.markName = user.markName;
+		this.levelId = user.levelId;
 		this.level = user.level;
+		this.positionId = user.positionId;
 		this.position = user.position;
 		this.orgDes = user.orgDes;
 	}
