@@ -130,6 +130,7 @@ public class MOfficialMsg implements IModel {
 		this.msgCardId = chatMsg.msgCardId;
 		this.msgImageUrl = chatMsg.msgImageUrl;
 		this.msgImageLocalPath = chatMsg.msgImageLocalPath;
+		this.discoverItemId = chatMsg.msgDiscoverItemId;
 	}
 
 	public DChatMsg toDChatMsg() {
