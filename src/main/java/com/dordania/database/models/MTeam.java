@@ -47,7 +47,9 @@ public class MTeam implements IModel {
 		values.put("team_id", teamId);
 		values.put("team_name", teamName);
 		values.put("parent_team_id", parentTeamId);
-		values.put("org_path", orgPath);
+		if (!"".equals(orgPath)) {
+			values.put("org_path", orgPath);
+		}
 		return values;
 	}
 
