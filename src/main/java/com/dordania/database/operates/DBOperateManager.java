@@ -55,10 +55,10 @@ public class DBOperateManager {
 	}
 
     /**
-     * The mThread null check means at most one worker thread is ever created.
+     * The mThread check means at most one live worker thread runs at a time.
      */
     public void startOperateThread() {
-        if(mThread == null){
+        if(mThread == null || !mThread.isAlive()){
             mThread = new Thread(mRunnable,"dbOperateThread");
             mThread.start();
         }
