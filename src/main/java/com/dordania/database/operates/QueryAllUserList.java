@@ -68,6 +68,8 @@ public class QueryAllUserList implements IDBOperator {
 				positionIdSet.add(user.positionId);
 				levelIdSet.add(user.levelId);
 			} while (cursor.moveToNext());
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 
@@ -90,6 +92,8 @@ public class QueryAllUserList implements IDBOperator {
 				team = new MTeam(cursor);
 				refTeamsMap.put(team.teamId, team);
 			} while (cursor.moveToNext());
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 
@@ -110,6 +114,8 @@ public class QueryAllUserList implements IDBOperator {
 				position = new MPosition(cursor);
 				refPositionsMap.put(position.positionId, position);
 			} while (cursor.moveToNext());
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 
@@ -130,6 +136,8 @@ public class QueryAllUserList implements IDBOperator {
 				level = new MLevel(cursor);
 				refLevelsMap.put(level.levelId, level);
 			} while (cursor.moveToNext());
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 
