@@ -50,6 +50,8 @@ public class QueryOfficial implements IQueryOperator {
                 MOfficial mOfficial = new MOfficial(officeCursor);
                 mResultList.add(mOfficial.toDOfficial());
             } while (officeCursor.moveToNext());
+        }
+        if (officeCursor != null) {
             officeCursor.close();
         }
         // The callback gets an empty list when no id matches.
