@@ -117,7 +117,7 @@ public class SqLiteHelper extends SQLiteOpenHelper {
 	@Override
 	public synchronized SQLiteDatabase getWritableDatabase() {
 		SQLiteDatabase db = super.getWritableDatabase();
-		while(db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()){
+		while(!db.isDbLockedByCurrentThread() && db.isDbLockedByOtherThreads()){
 			SystemClock.sleep(10);
 		}
 		return db;
@@ -126,7 +126,7 @@ public class SqLiteHelper extends SQLiteOpenHelper {
 	@Override
 	public synchronized SQLiteDatabase getReadableDatabase() {
 		SQLiteDatabase db = super.getReadableDatabase();
-		while(db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()){
+		while(!db.isDbLockedByCurrentThread() && db.isDbLockedByOtherThreads()){
 			SystemClock.sleep(10);
 		}
 		return db;
