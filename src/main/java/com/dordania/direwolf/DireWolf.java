@@ -32,19 +32,21 @@ public class DireWolf {
 		public void postResponse(Request request, final DUser response) {
 			// Only the view registered last for this user id gets the result, because a later
 			// addUserRequest with the same key replaces the earlier view.
-			final DirewolfForUser userCardView = userViewWeakHashMaps.get(request.getKey());
-			if (userCardView == null) {
-				userViewWeakHashMaps.remove(request.getKey());
-			} else {
-				// setUser runs on the main thread because delivery happens on the dispatcher or
-				// database thread.
-				mMainHandler.post(new Runnable() {
-					
-					@Override
-					public void run() {
-						userCardView.setUser(response);
-					}
-				});
+			synchronized (userViewWeakHashMaps) {
+				final DirewolfForUser userCardView = userViewWeakHashMaps.get(request.getKey());
+				if (userCardView == null) {
+					userViewWeakHashMaps.remove(request.getKey());
+				} else {
+					// setUser runs on the main thread because delivery happens on the dispatcher or
+					// database thread.
+					mMainHandler.post(new Runnable() {
+						
+						@Override
+						public void run() {
+							userCardView.setUser(response);
+						}
+					});
+				}
 			}
 		}
 
@@ -85,8 +87,10 @@ public class DireWolf {
 		// The entry lives while its request holds the same key object; a put over an equal key
 		// would keep the old key object, so the old entry goes first.
 		Long userId = key;
-		userViewWeakHashMaps.remove(userId);
-		userViewWeakHashMaps.put(userId, direwolfForUser);
+		synchronized (userViewWeakHashMaps) {
+			userViewWeakHashMaps.remove(userId);
+			userViewWeakHashMaps.put(userId, direwolfForUser);
+		}
 		mCacheQueue.add(new Request(userId));
 	}
 }
