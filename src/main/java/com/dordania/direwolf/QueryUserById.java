@@ -90,7 +90,8 @@ public class QueryUserById implements IDBOperator {
 				levelIdSet.add(user.levelId);
 				
 			} while (cursor.moveToNext());
-			
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		
@@ -107,7 +108,8 @@ public class QueryUserById implements IDBOperator {
 				MTeam team = new MTeam(cursor);
 				refTeamsMap.put(team.teamId, team);
 			} while (cursor.moveToNext());
-			
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 
@@ -122,7 +124,8 @@ public class QueryUserById implements IDBOperator {
 				MPosition position = new MPosition(cursor);
 				refPositionsMap.put(position.positionId, position);
 			} while (cursor.moveToNext());
-			
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		
@@ -137,7 +140,8 @@ public class QueryUserById implements IDBOperator {
 				MLevel level = new MLevel(cursor);
 				refLevelsMap.put(level.levelId, level);
 			} while (cursor.moveToNext());
-			
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		
