@@ -168,6 +168,7 @@ class DownloadTask{
 									} finally {
 										try {
 											instream.close();
+											fileAccessI.close();
 										} catch (IOException e) {
 										}
 									}

@@ -21,4 +21,11 @@ public class FileAccessI {
 		file.write(b, off, len);
 		return len;
 	}
+
+	/**
+	 * Closes the underlying file.
+	 */
+	public synchronized void close() throws IOException {
+		file.close();
+	}
 }
