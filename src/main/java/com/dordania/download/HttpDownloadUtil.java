@@ -19,8 +19,9 @@ public class HttpDownloadUtil {
 	 * The entry stays in the map after cancel, so isHttpUrlExist still returns true.
 	 */
 	public static void cancleDownloadTask(String httpUrl){
-		if(downloadTasks.containsKey(httpUrl))
-			downloadTasks.get(httpUrl).onCancel(httpUrl);
+		DownloadTask task = downloadTasks.get(httpUrl);
+		if(task != null)
+			task.onCancel(httpUrl);
 	}
 	
 	/**
@@ -79,6 +80,11 @@ public class HttpDownloadUtil {
 			}
 		} else {
 			host = httpUrl.substring(httpHead.length());
+			point = host.indexOf(":");
+			if (point > 0) {
+				port = Integer.parseInt(host.substring(point + 1));
+				host = host.substring(0, point);
+			}
 		}
 
 		// An existing task keeps its original savePath, listener and retry settings.
