@@ -222,20 +222,26 @@ public class FileSystemManager extends BaseManager {
 	public static String saveImageFile(Bitmap bitmap){
 		StringBuilder filePath=new StringBuilder();
 		filePath.append(getImageDir().getAbsolutePath());
-		// Names use the current time in seconds, so two bitmaps saved within the same second get
-		// the same path and the second overwrites the first.
-		filePath.append("/").append(UtilsTime.getCurrentTimeInSecond()).append(".jpg");
+		// Names use the current time in seconds; a numeric suffix keeps bitmaps saved within the
+		// same second on separate paths.
+		String name = String.valueOf(UtilsTime.getCurrentTimeInSecond());
+		int n = 0;
+		while (new File(filePath + "/" + name + (n > 0 ? "_" + n : "") + ".jpg").exists()) n++;
+		filePath.append("/").append(name).append(n > 0 ? "_" + n : "").append(".jpg");
 		FileOutputStream fos;
 		try {
 			fos = new FileOutputStream(filePath.toString(),false);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);  
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);  
+			boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);  
 			bos.flush();  
 			bos.close();  
+			if (!compressed) return null;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} 
 		return filePath.toString();
 	}
