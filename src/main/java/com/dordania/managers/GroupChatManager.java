@@ -148,6 +148,24 @@ public class GroupChatManager extends BaseManager {
 		ProtocolManager.getInstance().createGroupChat(builder.build()).addCallback(new Callback<IMProtos.CreateGroupChatResponse>() {
 			@Override
 			public void onSucc(final IMProtos.CreateGroupChatResponse response) {
+				final MGroupChat chat;
+				if (response.getResult() == IMProtos.CreateGroupChatResponse.Result.SUCC && response.hasGroupChat()) {
+					//存入数据库
+					chat = new MGroupChat(response.getGroupChat());
+					chat.toDB();
+					//生成消息体存入MConversation表
+					MConversation conversation = new MConversation();
+					// This writes a conversation row for the new group so that it
+					// shows up before any message arrives.
+					conversation.msgMode = 1;
+					conversation.conversationId = chat.groupId;
+					conversation.fromUserId = app.getUserId_2();
+					conversation.msgType = 5;
+					conversation.msgTime = UtilsTime.getCurrentTimeInSecond();
+					conversation.toDB();
+				} else {
+					chat = null;
+				}
 				callback.broadcast(new CallbackHelper.Caller<GroupChatCallback>() {
 					@Override
 					public void call(GroupChatCallback callback) {
@@ -155,31 +173,20 @@ public class GroupChatManager extends BaseManager {
 						// method is called at all.
 						if (response.getResult() == IMProtos.CreateGroupChatResponse.Result.SUCC) {
 							WZLog.d(TAG, "create group succ");
-							if (response.hasGroupChat()) {
-								//存入数据库
-								MGroupChat chat = new MGroupChat(response.getGroupChat());
-								chat.toDB();
-								//生成消息体存入MConversation表
-								MConversation conversation = new MConversation();
-								// This writes a conversation row for the new group so that it
-								// shows up before any message arrives.
-								conversation.msgMode = 1;
-								conversation.conversationId = chat.groupId;
-								conversation.fromUserId = app.getUserId_2();
-								conversation.msgType = 5;
-								conversation.msgTime = UtilsTime.getCurrentTimeInSecond();
-								conversation.toDB();
+							if (chat != null) {
 								callback.onCreateGroupChat(chat.toDGroupChat());
-								//广播updateGroupChat事件
-								Intent intent = new Intent("local_broadcast_updateGroupChat");
-								intent.putExtra("groupChat", chat.toDGroupChat());
-								LocalBroadcastManager.getInstance(app.getApplicationContext()).sendBroadcast(intent);
 							}
 						} else {
 							callback.onFail(response.getFailText());
 						}
 					}
 				});
+				if (chat != null) {
+					//广播updateGroupChat事件
+					Intent intent = new Intent("local_broadcast_updateGroupChat");
+					intent.putExtra("groupChat", chat.toDGroupChat());
+					LocalBroadcastManager.getInstance(app.getApplicationContext()).sendBroadcast(intent);
+				}
 			}
 
 			@Override
