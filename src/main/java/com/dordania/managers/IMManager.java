@@ -55,8 +55,8 @@ public class IMManager extends BaseManager {
 	public void resendOfficialMessage(DChatMsg msg) {
 		final MOfficialMsg  chatMsg = new MOfficialMsg(msg);
 		chatMsg.toDB();
-		// The record is written again before any branch runs. A msgType with no branch here, such
-		// as 7, is stored but not sent. Branches: 0 text, 1 voice, 2 user card, 3 image.
+		// The record is written again before any branch runs. A msgType with no branch here is
+		// stored but not sent. Branches: 0 text, 1 voice, 2 user card, 7 discover item, 3 image.
 		if (chatMsg.msgType == 0) {
 			OfficialMessage iMessage = OfficialMessage.newBuilder()
 					.setMsgSeq(0).setMsgTime(0).setIsFromUser(true)
@@ -86,6 +86,12 @@ public class IMManager extends BaseManager {
 			OfficialMessage iMessage = OfficialMessage.newBuilder()
 					.setMsgSeq(0).setMsgTime(0).setIsFromUser(true)
 					.setUser(OfficialMessage.User.newBuilder().setUserId(chatMsg.msgCardId).build())
+					.build();
+			sendOfficialMessage(chatMsg.officialId, iMessage, chatMsg);
+		}else	if (chatMsg.msgType == 7) {
+			OfficialMessage iMessage = OfficialMessage.newBuilder()
+					.setMsgSeq(0).setMsgTime(0).setIsFromUser(true)
+					.setDiscoverItem(OfficialMessage.DiscoverItem.newBuilder().setItemId(chatMsg.discoverItemId).build())
 					.build();
 			sendOfficialMessage(chatMsg.officialId, iMessage, chatMsg);
 		}else if (chatMsg.msgType == 3) {
