@@ -608,19 +608,19 @@ public class UserManager extends BaseManager {
 			@Override
 			public void queryCallback(final List<MMarkUser> queryDataList) {
 				
+				if(queryDataList.isEmpty()){
+					requestMarkUser() ;
+					return ;
+				}
 				mUserCallbacks.broadcast(new Caller<UserCallback>() {
 					
 					@Override
 					public void call(UserCallback cb) {
-						if(!queryDataList.isEmpty()){
-							List<DUser> dUserList = new ArrayList<DUser>() ;
-							for(MMarkUser markUser : queryDataList){
-								dUserList.add(markUser.toDUser()) ;
-							}
-							cb.getMarkUserStarSucc(0 , dUserList) ;
-						}else{
-							requestMarkUser() ;
+						List<DUser> dUserList = new ArrayList<DUser>() ;
+						for(MMarkUser markUser : queryDataList){
+							dUserList.add(markUser.toDUser()) ;
 						}
+						cb.getMarkUserStarSucc(0 , dUserList) ;
 					}
 				}) ;
 			}
