@@ -55,6 +55,7 @@ public class DBanner implements Parcelable {
 		dest.writeInt(bannerId);
 		dest.writeInt(createTime);
 		dest.writeString(jumpUrl);
+		dest.writeString(itemId);
 	}
 
 	public static Parcelable.Creator<DBanner> CREATOR = new Parcelable.Creator<DBanner>() {
@@ -67,12 +68,13 @@ public class DBanner implements Parcelable {
 			banner.bannerId = source.readInt();
 			banner.createTime = source.readInt();
 			banner.jumpUrl = source.readString();
+			banner.itemId = source.readString();
 			return banner;
 		}
 
 		@Override
 		public DBanner[] newArray(int size) {
-			return new DBanner[0];
+			return new DBanner[size];
 		}
 	};
 }
