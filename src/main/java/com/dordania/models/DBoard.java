@@ -81,7 +81,7 @@ public class DBoard implements Parcelable {
 
 		@Override
 		public DBoard[] newArray(int size) {
-			return new DBoard[0];
+			return new DBoard[size];
 		}
 	};
 }
