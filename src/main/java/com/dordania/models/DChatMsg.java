@@ -46,7 +46,8 @@ public class DChatMsg implements Parcelable, Comparable<DChatMsg>{
 		dest.writeParcelable(msgCard, flags);
 		dest.writeString(msgImageUrl);
 		dest.writeString(msgImageLocalPath);
-		dest.writeParcelable(groupInfoMsg, fakeId);
+		dest.writeParcelable(groupInfoMsg, flags);
+		dest.writeLong(msgDiscoverItemId);
 	}
 	
 	public static final Parcelable.Creator<DChatMsg> CREATOR = new Parcelable.Creator<DChatMsg>() {
@@ -68,12 +69,13 @@ public class DChatMsg implements Parcelable, Comparable<DChatMsg>{
 			chatMsg.msgImageUrl = source.readString();
 			chatMsg.msgImageLocalPath = source.readString();
 			chatMsg.groupInfoMsg = source.readParcelable(DGroupInfoMsg.class.getClassLoader());
+			chatMsg.msgDiscoverItemId = source.readLong();
 			return chatMsg;
 		}
 
 		@Override
 		public DChatMsg[] newArray(int size) {
-			return new DChatMsg[0];
+			return new DChatMsg[size];
 		}
 	};
 
