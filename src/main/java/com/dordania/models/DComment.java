@@ -53,7 +53,7 @@ public class DComment implements Parcelable{
 
 		@Override
 		public DComment[] newArray(int size) {
-			return new DComment[0];
+			return new DComment[size];
 		}
 	};
 }
