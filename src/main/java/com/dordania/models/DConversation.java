@@ -37,6 +37,7 @@ public class DConversation implements Parcelable, Comparable<DConversation>{
 		dest.writeInt(msgState);
 		dest.writeInt(msgType);
 		dest.writeInt(msgMode);
+		dest.writeInt(newMsgCounter);
 		dest.writeInt(top);
 		dest.writeString(msgContent);
 	}
@@ -55,6 +56,7 @@ public class DConversation implements Parcelable, Comparable<DConversation>{
 			conversation.msgState = source.readInt();
 			conversation.msgType = source.readInt();
 			conversation.msgMode = source.readInt();
+			conversation.newMsgCounter = source.readInt();
 			conversation.top = source.readInt();
 			conversation.msgContent = source.readString();
 			return conversation;
@@ -62,7 +64,7 @@ public class DConversation implements Parcelable, Comparable<DConversation>{
 
 		@Override
 		public DConversation[] newArray(int size) {
-			return new DConversation[0];
+			return new DConversation[size];
 		}
 	};
 
