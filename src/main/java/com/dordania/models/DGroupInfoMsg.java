@@ -48,6 +48,7 @@ public class DGroupInfoMsg implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(groupInfoContent);
 		dest.writeList(joinGroupUserList);
+		dest.writeInt(msgType);
 	}
 	
 	public static Parcelable.Creator<DGroupInfoMsg> CREATOR = new Parcelable.Creator<DGroupInfoMsg>() {
@@ -59,12 +60,13 @@ public class DGroupInfoMsg implements Parcelable {
 			// After a round trip the list is always non-null, even when null was written.
 			groupInfoMsg.joinGroupUserList = new ArrayList<Long>();
 			source.readList(groupInfoMsg.joinGroupUserList, Long.class.getClassLoader());
+			groupInfoMsg.msgType = source.readInt();
 			return groupInfoMsg;
 		}
 
 		@Override
 		public DGroupInfoMsg[] newArray(int size) {
-			return new DGroupInfoMsg[0];
+			return new DGroupInfoMsg[size];
 		}
 	};
 	
