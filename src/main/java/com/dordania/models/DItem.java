@@ -101,7 +101,7 @@ public class DItem implements Parcelable {
 
 		@Override
 		public DItem[] newArray(int size) {
-			return new DItem[0];
+			return new DItem[size];
 		}
 	};
 }
