@@ -33,7 +33,7 @@ public class DOrganization implements Parcelable {
 
 		@Override
 		public DOrganization[] newArray(int size) {
-			return new DOrganization[0];
+			return new DOrganization[size];
 		}
 	};
 }
