@@ -75,6 +75,7 @@ public class DRecommendModule extends DModule {
 		dest.writeLong(itemId);
 		dest.writeInt(itemCreateTime);
 		dest.writeString(itemIconUrl);
+		dest.writeString(itemDesc);
 	}
 	
 	public static final Parcelable.Creator<DRecommendModule> CREATOR  = new Parcelable.Creator<DRecommendModule>() {
@@ -86,6 +87,7 @@ public class DRecommendModule extends DModule {
 			data.itemId = source.readLong();
 			data.itemCreateTime = source.readInt();
 			data.itemIconUrl = source.readString();
+			data.itemDesc = source.readString();
 			return data;
 		}
 
