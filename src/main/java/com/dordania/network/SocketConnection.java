@@ -132,6 +132,8 @@ public class SocketConnection implements ServiceInvoker {
 			} else if (worker.working) {
 				worker.inflight.put(call.request.getInvokeId(), call);
 				worker.send(DordaniaProtos.SocketFrame.newBuilder().setRequest(call.request).build());
+			} else if (worker.refused) {
+				call.future.setFail(new IOException(worker.refusedText));
 			} else {
 				queued.add(call);
 			}
@@ -191,6 +193,7 @@ public class SocketConnection implements ServiceInvoker {
 		boolean working;
 		boolean stopped;
 		boolean wake;
+		boolean refused;
 		Socket socket;
 		DataOutputStream out;
 		String refusedText;
@@ -212,6 +215,7 @@ public class SocketConnection implements ServiceInvoker {
 						return;
 					}
 					wake = false;
+					refused = false;
 					seq = pushSeq;
 				}
 				int result = session(seq);
@@ -223,7 +227,10 @@ public class SocketConnection implements ServiceInvoker {
 					failures = 0;
 					delay = 1000;
 				} else if (result == SESSION_REFUSED) {
-					failQueued(refusedText);
+					synchronized (SocketConnection.this) {
+						refused = true;
+						failQueued(refusedText);
+					}
 					delay = -1;
 				} else {
 					failures++;
