@@ -67,8 +67,10 @@ public class DordaniaReceivers {
                                 .putExtra("MMBoot_Bump", true),
                         PendingIntent.FLAG_NO_CREATE);
 
-                am.cancel(pi);
-                pi.cancel();
+                if (pi != null) {
+                    am.cancel(pi);
+                    pi.cancel();
+                }
             }
         }
 
