@@ -34,6 +34,8 @@ public class ImageThread {
 	 */
 	public static String uploadImage(Bitmap photo) {
 		String imageUrl = "";
+		DefaultHttpClient httpclient = null;
+		File photoFile = null;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			photo.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -41,9 +43,9 @@ public class ImageThread {
 			String fileSaveUri =  FileSystemManager.saveImageFile(baos.toByteArray());
 			baos.close();
 				 			
-			File photoFile = new File(fileSaveUri);
+			photoFile = new File(fileSaveUri);
 			String md5String =  UtilsMD5.getFileMD5String(photoFile);
-		    DefaultHttpClient httpclient = new DefaultHttpClient();
+		    httpclient = new DefaultHttpClient();
 	        HttpPost httppost = new HttpPost(common.GlobalConfig.HOST_UPLOAD_IM_IMAGE);
 	        MultipartEntity multi = new MultipartEntity();
 	        multi.addPart("hash_md5", new StringBody(md5String));
@@ -104,6 +106,13 @@ public class ImageThread {
 			e1.printStackTrace();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
+			if (photoFile != null) {
+				photoFile.delete();
+			}
 		}
 		
 		return imageUrl;
@@ -118,6 +127,8 @@ public class ImageThread {
 	 */
 	public static String uploadAvatar(Bitmap photo) {
         String avatarUrl = "";
+		DefaultHttpClient httpclient = null;
+		File photoFile = null;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			photo.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -125,9 +136,9 @@ public class ImageThread {
 			String fileSaveUri =  FileSystemManager.saveImageFile(baos.toByteArray());
 			baos.close();
 				 			
-			File photoFile = new File(fileSaveUri);
+			photoFile = new File(fileSaveUri);
 			String md5String =  UtilsMD5.getFileMD5String(photoFile);
-		    DefaultHttpClient httpclient = new DefaultHttpClient();
+		    httpclient = new DefaultHttpClient();
 	        HttpPost httppost = new HttpPost(common.GlobalConfig.HOST_UPLOAD_AVATAR);
 	        MultipartEntity multi = new MultipartEntity();
 	        multi.addPart("hash_md5", new StringBody(md5String));
@@ -188,6 +199,13 @@ public class ImageThread {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			avatarUrl = null;
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
+			if (photoFile != null) {
+				photoFile.delete();
+			}
 		}
 		
 		return avatarUrl;
@@ -203,6 +221,8 @@ public class ImageThread {
 	 */
 	public static String uploadCommunityImage(Bitmap photo) {
 		String imageUrl = "";
+		DefaultHttpClient httpclient = null;
+		File photoFile = null;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			photo.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -210,9 +230,9 @@ public class ImageThread {
 			String fileSaveUri =  FileSystemManager.saveImageFile(baos.toByteArray());
 			baos.close();
 				 			
-			File photoFile = new File(fileSaveUri);
+			photoFile = new File(fileSaveUri);
 			String md5String =  UtilsMD5.getFileMD5String(photoFile);
-		    DefaultHttpClient httpclient = new DefaultHttpClient();
+		    httpclient = new DefaultHttpClient();
 	        HttpPost httppost = new HttpPost(common.GlobalConfig.HOST_UPLOAD_COMMUNITY_IMAGE);
 	        MultipartEntity multi = new MultipartEntity();
 	        multi.addPart("hash_md5", new StringBody(md5String));
@@ -273,6 +293,13 @@ public class ImageThread {
 			e1.printStackTrace();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
+			if (photoFile != null) {
+				photoFile.delete();
+			}
 		}
 		
 		return imageUrl;
