@@ -248,8 +248,9 @@ public class UIUtil {
 	}
 	
 	public static void selectVideoAndPhotoFromAlbum(Activity activity) {
-		Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.INTERNAL_CONTENT_URI);
-        intent.setType("image/*");
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
         activity.startActivityForResult(intent, PICK_IMAGE_OR_VIDEO);
 	}
 	
@@ -300,7 +301,11 @@ public class UIUtil {
 			if (mediaPlayer == null)
 				mediaPlayer = new MediaPlayer();
 			mediaPlayer.reset();
-			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
+			try {
+				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
+			} finally {
+				afd.close();
+			}
 			
 			AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 			int volumn = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
@@ -331,7 +336,11 @@ public class UIUtil {
 			if (mediaPlayer == null)
 				mediaPlayer = new MediaPlayer();
 			mediaPlayer.reset();
-			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
+			try {
+				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
+			} finally {
+				afd.close();
+			}
 			
 			AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 			int volumn = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
