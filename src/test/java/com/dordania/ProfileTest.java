@@ -289,6 +289,11 @@ public class ProfileTest extends AppTest {
 		((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("dialog")).getView()
 				.findViewById(R.id.dialog_btn_ok).performClick();
 		waitFor("the tag deleted", () -> panelRow(panel, "Android 1") == null);
+		// the deleted tag is no longer selected, so delete asks nothing
+		assertNull(editor.getSupportFragmentManager().findFragmentByTag("dialog"));
+		view(editor, R.id.page_title_more_txt).performClick();
+		editor.getSupportFragmentManager().executePendingTransactions();
+		assertNull(editor.getSupportFragmentManager().findFragmentByTag("dialog"));
 		view(editor, R.id.page_title_back_btn).performClick();
 		assertTrue(editor.isFinishing());
 		shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivityForResult().intent, shadowOf(editor).getResultCode(),

@@ -135,6 +135,10 @@ public class ActivityAbilityTag extends ActivityBase {
 			// The click listener is attached again after each setDatas, in the same order as
 			// init().
 			mTagPanel.addOnClickListener(tagListener);
+			
+			// The new tag views start unselected, so the selection starts empty too.
+			selectedTagSet.clear();
+			mPageTitle.setMoreTextColor(getResources().getColor(R.color.gray_text));
 		}
 	}
 	
