@@ -169,6 +169,7 @@ public class GroupChatTest extends AppTest {
 		view(invite, R.id.page_title_more_txt).performClick();
 		assertEquals("请选择邀请对象", ShadowToast.getTextOfLatestToast());
 		pick(invite, "张伟");
+		assertEquals("邀请他人", ((TextView) view(invite, R.id.page_title_content_txt)).getText().toString());
 		long pushes = server.pushHead(zhang);
 		view(invite, R.id.page_title_more_txt).performClick();
 		waitFor("the invite closes", invite::isFinishing);

@@ -124,7 +124,9 @@ public class ActivityAddUserForGroup extends ActivityBase {
 					mAdapterSearchResult.notifyDataSetChanged();
 
 					int count = mSelectedUsers.size();
-					mPageTitle.setTitleName("创建群聊(" + count + ")");
+					if (mGroupId == 0) {
+						mPageTitle.setTitleName("创建群聊(" + count + ")");
+					}
 				}
 			}
 		});
@@ -148,7 +150,9 @@ public class ActivityAddUserForGroup extends ActivityBase {
 					mAdapterSearchResult.notifyDataSetChanged();
 
 					int count = mSelectedUsers.size();
-					mPageTitle.setTitleName("创建群聊(" + count + ")");
+					if (mGroupId == 0) {
+						mPageTitle.setTitleName("创建群聊(" + count + ")");
+					}
 				}
 			}
 		});
@@ -334,7 +338,9 @@ public class ActivityAddUserForGroup extends ActivityBase {
 			}
 		}
 		int count = mSelectedUsers.size();
-		mPageTitle.setTitleName("创建群聊(" + count + ")");
+		if (mGroupId == 0) {
+			mPageTitle.setTitleName("创建群聊(" + count + ")");
+		}
 	}
 
 	/**
