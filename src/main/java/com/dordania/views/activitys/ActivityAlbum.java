@@ -100,7 +100,7 @@ public class ActivityAlbum extends ActivityBase implements AdapterView.OnItemCli
 		Iterator<DAlbumInfo> iterator = albumList.iterator();
 		while(iterator.hasNext()) {
 			DAlbumInfo info = iterator.next();
-			if(info.albumName.equals(albumInfo.albumName)) {
+			if(info.albumName == null ? albumInfo.albumName == null : info.albumName.equals(albumInfo.albumName)) {
 				info.albumSize++;
 				hasElement = true;
 				break;
