@@ -690,7 +690,9 @@ public class ActivityChat extends ActivityIMBase implements View.OnClickListener
 							uiHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									sendMsgImage(bitmap, imagePath);
+									if (mAdapter != null) {
+										sendMsgImage(bitmap, imagePath);
+									}
 								}
 							});
 						}

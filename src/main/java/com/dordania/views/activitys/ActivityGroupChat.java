@@ -791,7 +791,9 @@ public class ActivityGroupChat extends ActivityIMBase implements View.OnClickLis
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    sendMsgImage(bitmap,imagePath);
+                                    if (mAdapter != null) {
+                                        sendMsgImage(bitmap,imagePath);
+                                    }
                                 }
                             });
                         }

@@ -312,7 +312,9 @@ public class ActivityOfficialChat extends ActivityIMBase implements View.OnClick
 								
 								@Override
 								public void run() {
-									sendMsgImage(bitmap, imagePath);
+									if (mAdapter != null) {
+										sendMsgImage(bitmap, imagePath);
+									}
 								}
 							});
 					};
