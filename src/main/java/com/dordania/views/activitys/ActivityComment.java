@@ -166,6 +166,7 @@ public class ActivityComment extends ActivityBase implements InputEventCallbackL
 			// time of the last comment received.
 			mNowTime = UtilsTime.getCurrentTimeInSecond();
 			mHasMore = true;
+			lastCommentId = 0;
 
 			this.isFirstPage = isFirstPage;
 
@@ -248,6 +249,8 @@ public class ActivityComment extends ActivityBase implements InputEventCallbackL
 
 				ToastUtils.show(getApplicationContext(), failMsg);
 				mDialogLoading.dismiss();
+				commentContentLV.onRefreshComplete();
+				mFooterLoadingView.setLoadingState(FooterLoadingView.LoadingState.Idle);
 			}
 		});
 	}
@@ -370,6 +373,7 @@ public class ActivityComment extends ActivityBase implements InputEventCallbackL
 		@Override
 		public void onFail(String failMsg) {
 
+			mDialogLoading.dismiss();
 			ToastUtils.showToastShort(getApplicationContext(),failMsg);
 		}
 		
