@@ -197,12 +197,14 @@ public class ActivityCommunity extends ActivityBase implements AdapterView.OnIte
 			DBoard parent = (DBoard)msg.obj;
 			CommunityManager.ResultValue treeRst = (CommunityManager.ResultValue) app.getCommunityManager().getBoardTreeHolder().get();
 			List<DBoard> items = treeRst.treeMap.get(parent.boardId);
-			// An empty child list leaves the loading panel unchanged.
+			// An empty child list switches the loading panel to no-data.
 			if (items != null && !items.isEmpty()) {
 				adapterBoards.clear();
 				adapterBoards.addAll(items);
 				boardAdapter.notifyDataSetChanged();
 				loadPanel.setVisibility(View.GONE);
+			} else {
+				loadPanel.setLoadingState(ListEmptyView.LoadingState.NoData);
 			}
 			break;
 		case HANDLE_DATA_LOAD_FAILED:
