@@ -255,6 +255,8 @@ public class ActivityCommunityCommentList extends ActivityBase implements
 		
 		@Override
 		public void onFail(String failMsg) {
+			pullRefreshWidget.completedRefresh();
+			loadBar.setVisibility(View.GONE);
 			loadingPanel.setLoadingState(ListEmptyView.LoadingState.Failed);
 		}
 	};
@@ -264,6 +266,8 @@ public class ActivityCommunityCommentList extends ActivityBase implements
 		@Override
 		public void onDeleteComment(int postid, int commentId) {
 			dialogLoading.dismiss();
+			comments.remove(comment);
+			commentAdapter.notifyDataSetChanged();
 			// Kept in step with the server so the post returned by onClickBack shows the new
 			// count.
 			dpost.commentCount--;
@@ -341,7 +345,6 @@ public class ActivityCommunityCommentList extends ActivityBase implements
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				comments.remove(comment);
 				dialogLoading.setContent("删除评论中...");
 				dialogLoading.show(getSupportFragmentManager(), "delete");
 				app.getCommunityManager()
@@ -400,14 +403,13 @@ public class ActivityCommunityCommentList extends ActivityBase implements
 		@Override
 		public void onPulling(PullRefreshWidget.Direction pullDir, int progress) {
 			
-			// The label shows the time of the previous pull callback. The first pull shows
+			// The label shows the time of the previous refresh. The first pull shows
 			// nothing, since the time starts at 0.
 			if(mLastRefreshTime > 0){  
 				String label = getResources().getString(R.string.wz_pull_to_refresh_last_time,
 						UtilsTime.getTimeDesc(ActivityCommunityCommentList.this, mLastRefreshTime, true));  
 				timeLabel.setText(label);  
 			}  
-			mLastRefreshTime = System.currentTimeMillis();
 			switch (pullDir) {
 			case DOWN:
 				// Drawable level 0 is used for a downward pull and 1 for an upward pull.
@@ -422,8 +424,9 @@ public class ActivityCommunityCommentList extends ActivityBase implements
 		}
 		@Override
 		public void onRefreshing(PullRefreshWidget pullRefreshView) {
+			mLastRefreshTime = System.currentTimeMillis();
 			refreshType = RefreshType.COMMON;
-			Message.obtain(mHandler, HANDLE_PULL_REFRESH).sendToTarget();
+			Message.obtain(mHandler, HANDLE_ADD_DELETE_REFRESH).sendToTarget();
 		}
 	};
 	
