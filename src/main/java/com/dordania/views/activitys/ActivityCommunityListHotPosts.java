@@ -66,6 +66,7 @@ public class ActivityCommunityListHotPosts extends Fragment {
 	private ByteString startSetIndex;// 本次获取帖子列表的标记位（上拉加载时用）
 
 	private boolean isFirstPage = true; // 第一页标记
+	private boolean mIsGettingMore = false; // 上拉加载请求是否进行中
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -144,12 +145,14 @@ public class ActivityCommunityListHotPosts extends Fragment {
 			@Override
 			public void onGetPostList(List<DPost> postList, boolean hasMore, ByteString offsetIndex) {
 				super.onGetPostList(postList, hasMore, offsetIndex);
+				mIsGettingMore = false;
 
 				// 设置已加载全部
 				mHasMore = hasMore;
 
 				if (postList.isEmpty() == false) {
 					mListEmptyView.setVisibility(View.GONE);
+					emptyViewFlag.setVisibility(View.GONE);
 					mListEmptyView.setLoadingState(LoadingState.NoData);
 					mListView.setVisibility(View.VISIBLE);
 				}
@@ -187,7 +190,12 @@ public class ActivityCommunityListHotPosts extends Fragment {
 				if (null != mDialogLoading) {
 					mDialogLoading.dismiss();
 				}
-				Toast.makeText(getActivity(), failMsg, Toast.LENGTH_SHORT).show();
+				mListView.onRefreshComplete();
+				if (mIsGettingMore) {
+					mFooterLoadingView.setLoadingState(FooterLoadingView.LoadingState.Idle);
+				}
+				mIsGettingMore = false;
+				Toast.makeText(mContext.getApplicationContext(), failMsg, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -207,7 +215,8 @@ public class ActivityCommunityListHotPosts extends Fragment {
 	private void doGetMore() {
 		// Paging is skipped while a pull refresh is running or after the server reports no more
 		// pages, so a page can never be appended on top of a refresh.
-		if (mHasMore && !mListView.isRefreshing()) {
+		if (mHasMore && !mListView.isRefreshing() && !mIsGettingMore) {
+			mIsGettingMore = true;
 			mFooterLoadingView.setLoadingState(FooterLoadingView.LoadingState.Loading);
 			// This makes the result append instead of replacing the list.
 			isFirstPage = false;
