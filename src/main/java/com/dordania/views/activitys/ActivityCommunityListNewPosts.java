@@ -67,6 +67,8 @@ public class ActivityCommunityListNewPosts extends Fragment {
 	private LinearLayout emptyViewFlag;
 	private TextView newMessageSign;  // 新消息提示
 	private boolean isFirstPage = true;  //是否第一页 
+	private int mRefreshSeq = 0;
+	private boolean mIsLoadingMore = false;
 	/**
 	 * Keeps the board's unread-count banner to one showing per fragment instance.
 	 */
@@ -146,26 +148,46 @@ public class ActivityCommunityListNewPosts extends Fragment {
      * 拉取数据
      */
 	private void getData(final boolean isGetMore) {
-		// isFirstPage is read when the callback runs, not when the request is sent.
+		// isFirstPage and the refresh generation are taken when the request is sent.
+		final boolean firstPage = isFirstPage;
+		final int refreshSeq = mRefreshSeq;
 		app.getCommunityManager().fetchPostList(mBoard.boardId, isGetMore, DPost.PostType.CREATE_TIME, startSetIndex).register(new CommunityCallback.Stub() {
 			@Override
 			public void onFail(String failMsg) {
 				if (mDialogLoading != null) {
 					mDialogLoading.dismiss();
 				}
-				Toast.makeText(ActivityCommunityListNewPosts.this.getActivity(), failMsg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(mContext.getApplicationContext(), failMsg, Toast.LENGTH_SHORT).show();
+				if (refreshSeq != mRefreshSeq) {
+					return;
+				}
+				if (isGetMore) {
+					mIsLoadingMore = false;
+				}
+				mListView.onRefreshComplete();
+				if (mHasMore) {
+					mFooterLoadingView.setLoadingState(FooterLoadingView.LoadingState.Idle);
+				} else {
+					mFooterLoadingView.setLoadingState(FooterLoadingView.LoadingState.NoMore);
+				}
 			}
 
 			@Override
 			public void onGetPostList(List<DPost> postList, boolean hasMore, ByteString startSetIndex) {
+				if (refreshSeq != mRefreshSeq) {
+					return;
+				}
+				if (isGetMore) {
+					mIsLoadingMore = false;
+				}
 				mHasMore = hasMore;
 				int newCount = 0;
 				// A first page replaces the adapter data; any later page is appended.
-				if (isFirstPage) {
+				if (firstPage) {
 					if (postList.isEmpty()) {
 						mListEmptyView.setVisibility(View.GONE);
 						emptyViewFlag.setVisibility(View.VISIBLE);
-						
+						mAdapter.setDatas(postList);
 					} else {
 						mListEmptyView.setVisibility(View.GONE);
 						mListEmptyView.setLoadingState(ListEmptyView.LoadingState.NoData);
@@ -239,6 +261,8 @@ public class ActivityCommunityListNewPosts extends Fragment {
 		this.isFirstPage = isFirstPage;
 		startSetIndex = null;
 		mHasMore = true;
+		mRefreshSeq++;
+		mIsLoadingMore = false;
 		getData(false);
 	}
 
@@ -246,11 +270,12 @@ public class ActivityCommunityListNewPosts extends Fragment {
 	 * 加载更多
 	 */
 	private void doGetMore() {
-		// No fetch when the server reported no more or a pull refresh is running, so the two never
-		// overlap.
-		if (!mHasMore || mListView.isRefreshing()) {
+		// No fetch when the server reported no more, a pull refresh is running or a page is still
+		// loading, so they never overlap.
+		if (!mHasMore || mListView.isRefreshing() || mIsLoadingMore) {
 			return;
 		}
+		mIsLoadingMore = true;
 		mFooterLoadingView.setLoadingState(FooterLoadingView.LoadingState.Loading);
         // Marks the result as a later page so it is appended.
         this.isFirstPage = false;
