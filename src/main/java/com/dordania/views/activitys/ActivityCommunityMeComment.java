@@ -63,6 +63,7 @@ public class ActivityCommunityMeComment extends Fragment {
 	private long mLastRefreshTime = 0;
 	private boolean mHasMore = true;
 	private boolean isFirstPage = true;
+	private boolean mLoadingMore = false;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -150,11 +151,12 @@ public class ActivityCommunityMeComment extends Fragment {
 	 * resets the cursor and its reply replaces the data.
 	 */
 	private void doGetMore() {
-		if (!mHasMore || mListView.isRefreshing()) {
+		if (!mHasMore || mLoadingMore || mListView.isRefreshing()) {
 			return;
 		}
 		mFooterLoadingView.setLoadingState(FooterLoadingView.LoadingState.Loading);
 		isFirstPage = false;
+		mLoadingMore = true;
 		getData();
 	}
 
@@ -263,12 +265,18 @@ public class ActivityCommunityMeComment extends Fragment {
 			if(mDialogLoading != null) {
 				mDialogLoading.dismiss();
 			}
-			Toast.makeText(getActivity(), failMsg, Toast.LENGTH_SHORT).show();
+			mLoadingMore = false;
+			mListView.onRefreshComplete();
+			mListEmptyView.setVisibility(View.GONE);
+			mListView.setVisibility(View.VISIBLE);
+			mFooterLoadingView.setLoadingState(mHasMore ? FooterLoadingView.LoadingState.Idle : FooterLoadingView.LoadingState.NoMore);
+			Toast.makeText(app.getApplicationContext(), failMsg, Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
 		public void onGetMyCommentList(List<DPostComment> resultList, boolean hasMore, ByteString offsetIndex, HashMap<Integer, DPost> refPostMap) {
 			mHasMore = hasMore;
+			mLoadingMore = false;
 			if(!resultList.isEmpty()) {
 				mListEmptyView.setVisibility(View.GONE);
 				mListEmptyView.setLoadingState(ListEmptyView.LoadingState.NoData);
