@@ -58,6 +58,7 @@ public class ActivityCommunityMePosts extends Fragment {
 	private long mLastRefreshTime = 0;
 	private boolean mHasMore = true;
 	private boolean isFirstPage = true;
+	private boolean mLoadingMore = false;
 	private DialogDeleteItem mDialogDeleteItem; // 长按处理
 	private DialogLoadingDelete mDialogLoading;  //删除时的加载进度框
 
@@ -128,15 +129,16 @@ public class ActivityCommunityMePosts extends Fragment {
 	}
 
 	/**
-	 * Skips when no more pages exist or a refresh is running, so a page meant for appending cannot
-	 * mix with a reply that replaces the list.
+	 * Skips when no more pages exist, a page is still loading or a refresh is running, so a page
+	 * meant for appending is neither asked twice nor mixed with a reply that replaces the list.
 	 */
 	private void doGetMore() {
-		if (!mHasMore || mListView.isRefreshing()) {
+		if (!mHasMore || mLoadingMore || mListView.isRefreshing()) {
 			return;
 		}
 		mFooterLoadingView.setLoadingState(FooterLoadingView.LoadingState.Loading);
 		isFirstPage = false;
+		mLoadingMore = true;
 		getData();
 	}
 
@@ -248,7 +250,12 @@ public class ActivityCommunityMePosts extends Fragment {
 			if(mDialogLoading != null) {
 				mDialogLoading.dismiss();
 			}
-			Toast.makeText(getActivity(), failMsg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(app.getApplicationContext(), failMsg, Toast.LENGTH_SHORT).show();
+			mLoadingMore = false;
+			mListView.onRefreshComplete();
+			mListEmptyView.setVisibility(View.GONE);
+			mListView.setVisibility(View.VISIBLE);
+			mFooterLoadingView.setLoadingState(mHasMore ? FooterLoadingView.LoadingState.Idle : FooterLoadingView.LoadingState.NoMore);
 		}
 
 		@Override
@@ -262,6 +269,7 @@ public class ActivityCommunityMePosts extends Fragment {
 		@Override
 		public void onGetMyPostList(List<DPost> postList, boolean hasMore, ByteString offsetIndex) {
 			mHasMore = hasMore;
+			mLoadingMore = false;
 			if(!postList.isEmpty()) {
 				mListEmptyView.setVisibility(View.GONE);
 				mListEmptyView.setLoadingState(ListEmptyView.LoadingState.NoData);
