@@ -322,8 +322,10 @@ public class CommunityTest extends AppTest {
 		ActivityCommunityPostDetail detail = next(posts, ActivityCommunityPostDetail.class);
 		assertEquals("周六约球", ((TextView) view(detail, R.id.wz_community_article_title)).getText().toString());
 		assertEquals(View.VISIBLE, view(detail, R.id.wz_community_delete_article).getVisibility());
-		// a post with no likes: the first like shows 1, selected, and a second tap sends nothing
+		// a post with no likes: the first like shows 1, selected, and a second tap, before the reply
+		// or after it, sends nothing
 		TextView agree = view(detail, R.id.wz_community_agree_num);
+		agree.performClick();
 		agree.performClick();
 		waitFor("the like", () -> "1".equals(agree.getText().toString()));
 		assertTrue(agree.isSelected());

@@ -83,6 +83,7 @@ public class ActivityCommunityPostDetail extends ActivityBase implements View.On
 
 		@Override
 		public void onFail(String failMsg) {
+			isLikeFlag = false;
 			Toast.makeText(app.getApplicationContext(), "点赞失败",Toast.LENGTH_SHORT).show();
 		}
 	};
@@ -246,6 +247,7 @@ public class ActivityCommunityPostDetail extends ActivityBase implements View.On
 			// A like is sent at most once per page while isLikeFlag is set. Unliking is never sent
 			// from here.
 			if (!isLikeFlag) {
+				isLikeFlag = true;
 				app.getCommunityManager().likePost(dpost.postId, true).register(likePostCallback);
 			}
 		} else if (v == wz_community_comment_num) {
