@@ -43,6 +43,7 @@ public class ActivityCommunityPublish extends ActivityBase {
 
 	private DialogLoading mLoading;
 	private Bitmap postBitmap;
+	private volatile boolean mUploading;
 
 	/**
 	 * Stays -1 when no board was passed. onClickMore then refuses to publish.
@@ -185,10 +186,13 @@ public class ActivityCommunityPublish extends ActivityBase {
 		});
 		if (postBitmap != null) {
 			// The image is uploaded off the main thread before the post is created with its URL.
+			final Bitmap uploadBitmap = postBitmap;
+			mUploading = true;
 			new Thread() {
 				@Override
 				public void run() {
-					String postImageUrl = ImageThread.uploadCommunityImage(postBitmap);
+					String postImageUrl = ImageThread.uploadCommunityImage(uploadBitmap);
+					mUploading = false;
 					if (TextUtils.isEmpty(postImageUrl)) {
 						// A failed upload is reported on the main thread, where toasts and dialog
 						// dismissal must run.
@@ -251,8 +255,8 @@ public class ActivityCommunityPublish extends ActivityBase {
 
 	@Override
 	protected void onDestroy() {
-		// Frees the picked bitmap's pixels when the screen goes away.
-		if (postBitmap != null && !postBitmap.isRecycled()) {
+		// Frees the picked bitmap's pixels when the screen goes away, unless an upload still reads them.
+		if (postBitmap != null && !postBitmap.isRecycled() && !mUploading) {
 			postBitmap.recycle();
 			postBitmap = null;
 		}
