@@ -385,6 +385,13 @@ public class ActivityFeatureIntro extends ActivityBase implements View.OnClickLi
          * runs through the listeners.
          */
         protected void start() {
+            // Cancel in chain order. An end listener that starts the next step is followed by
+            // the cancel of that step, so nothing from an earlier run is left playing.
+            if (isAniViewsOK) {
+                for (ObjectAnimator animator : animators) {
+                    animator.cancel();
+                }
+            }
             reset();
             if (isAniViewsOK) {
                 this.aniViews[0].setVisibility(View.VISIBLE);
