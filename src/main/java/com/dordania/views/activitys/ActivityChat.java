@@ -139,11 +139,12 @@ public class ActivityChat extends ActivityIMBase implements View.OnClickListener
 		});
 		// The TimerTask runs on the timer's own thread, so it reaches the UI through handler after
 		// 50 ms.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				handler.sendEmptyMessage(2);
+				timer.cancel();
 			}
 		}, 50);
 	}	

@@ -85,7 +85,8 @@ public class ActivityGroupChat extends ActivityIMBase implements View.OnClickLis
                 // so messages pushed while the page was loading are not missed.
                 if (firstGetPushMsg == false) {
                     long seq = mAdapter.getSeqEnd();
-                    app.getGroupChatManager().requestLastGroupMessage(mGroupChat.groupId, seq);
+                    app.getGroupChatManager().requestLastGroupMessage(
+                            mGroupChat != null ? mGroupChat.groupId : mGroupId, seq);
                     firstGetPushMsg = true;
                 }
             } else {
@@ -286,12 +287,13 @@ public class ActivityGroupChat extends ActivityIMBase implements View.OnClickLis
         });
 
         // After 50 ms, message 2 is sent to handler from the timer's own thread.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     handler.sendEmptyMessage(2);
+                    timer.cancel();
                 }
             }, 50);
         }
@@ -371,7 +373,8 @@ public class ActivityGroupChat extends ActivityIMBase implements View.OnClickLis
     protected void onDestroy() {
 
         // A new-message-counter update for this group is queued before teardown.
-        UpdateNewMsgCounter update = new UpdateNewMsgCounter(mGroupChat.groupId,0,1);
+        UpdateNewMsgCounter update = new UpdateNewMsgCounter(
+                mGroupChat != null ? mGroupChat.groupId : mGroupId,0,1);
         DBOperateManager.getInstance().addOperator(update);
 
         stopPlay();
@@ -805,8 +808,10 @@ public class ActivityGroupChat extends ActivityIMBase implements View.OnClickLis
                 if (groupId == mGroupId) {
                     // The name is changed on the existing mGroupChat object, so anything holding
                     // it sees the change.
-                    mGroupChat.groupName = groupName;
-                    mPageTitle.setTitleName(mGroupChat.groupName);
+                    if (mGroupChat != null) {
+                        mGroupChat.groupName = groupName;
+                    }
+                    mPageTitle.setTitleName(groupName);
                 }
             }
         }
@@ -818,7 +823,7 @@ public class ActivityGroupChat extends ActivityIMBase implements View.OnClickLis
 
             // Only this group's pushes trigger a fetch, and only messages after the newest loaded
             // sequence are requested.
-            if (mGroupChat.groupId == groupId && mAdapter != null) {
+            if ((mGroupChat != null ? mGroupChat.groupId : mGroupId) == groupId && mAdapter != null) {
                 long seq = mAdapter.getSeqEnd();
                 app.getGroupChatManager().requestLastGroupMessage(groupId, seq);
             }
