@@ -198,7 +198,7 @@ public class ActivityGroupChatSetting extends ActivityBase implements AdapterVie
 				long groupId = intent.getLongExtra("groupId",-1);
 				String groupName = intent.getStringExtra("groupName");
 				// Renames only apply when the id matches this group.
-				if(groupId == mGroupId){
+				if(groupId == mGroupId && mGroupChat != null){
 					mGroupChat.groupName = groupName;
 					mGroupChatName.setContent(mGroupChat.groupName);
 				}
