@@ -233,6 +233,8 @@ public abstract class ActivityIMBase extends ActivityBase implements WZOperatePa
 			startAudioTimer();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mRecorder.release();
+			mRecorder = null;
 		}
 	}
 	protected void stopRecorder() {
@@ -275,6 +277,8 @@ public abstract class ActivityIMBase extends ActivityBase implements WZOperatePa
 		// A new play request is ignored while a clip is still playing.
 		if(mPlayer != null && mPlayer.isPlaying())
 			return;
+		if(mPlayer != null)
+			mPlayer.release();
 		mPlayer = new MediaPlayer();
 		// When playback finishes, the icon goes back to the static icon for the same side.
 		mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
