@@ -30,6 +30,7 @@ public class ActivityLogin extends ActivityBase {
 	private boolean isCountDownTiming;
 	private String phoneNo;
 	private int verifyCode;
+	private ReFetchTimer reFetchTimer;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -136,7 +137,8 @@ public class ActivityLogin extends ActivityBase {
 				textViewFetchVerifyCode.setClickable(false);
 				textViewFetchVerifyCode.setTextColor(getResources().getColor(R.color.gray));
 				// block re-fetching for 60 seconds
-				new ReFetchTimer(61 * 1000, 1000).start();
+				reFetchTimer = new ReFetchTimer(61 * 1000, 1000);
+				reFetchTimer.start();
 
 				textViewVerifyCodeFailed.setVisibility(View.GONE);
 				editTextVerifyCode.setVisibility(View.VISIBLE);
@@ -243,6 +245,9 @@ public class ActivityLogin extends ActivityBase {
 	
 	@Override
 	protected void onDestroy() {
+		if (reFetchTimer != null) {
+			reFetchTimer.cancel();
+		}
 		phoneNo = null;
 		verifyCode = 0;
 		super.onDestroy();
