@@ -500,7 +500,7 @@ public class ActivityChat extends ActivityIMBase implements View.OnClickListener
 			mDialogMenu.setMenuDatas(infoList, getApplicationContext());
 			mDialogMenu.show(getSupportFragmentManager(), "dialog");
 		}
-		return false;
+		return !infoList.isEmpty();
 	}
 	private void deleteFailMsg(DChatMsg fakeMsg) {
 		// Only messages with a non-zero fakeId can be deleted; others are left unchanged.

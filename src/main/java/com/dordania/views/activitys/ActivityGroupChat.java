@@ -516,7 +516,7 @@ public class ActivityGroupChat extends ActivityIMBase implements View.OnClickLis
             mDialogMenu.setMenuDatas(infoList, getApplicationContext());
             mDialogMenu.show(getSupportFragmentManager(), "dialog");
         }
-        return false;
+        return !infoList.isEmpty();
     }
 
     private void deleteFailMsg(DChatMsg fakeMsg) {

@@ -162,11 +162,13 @@ public class ActivityOfficialChat extends ActivityIMBase implements View.OnClick
 		
 		// Runs 50 ms later on the timer's own thread, so it only posts message 2 to the handler
 		// rather than touching views.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
 				handler.sendEmptyMessage(2);
+				timer.cancel();
 			}
 		}, 50);
 	}
@@ -245,8 +247,10 @@ public class ActivityOfficialChat extends ActivityIMBase implements View.OnClick
 	@Override
 	protected void onDestroy() {
 		// Leaving the chat queues a reset of this official's unread counter to 0.
-		UpdateNewMsgCounter update = new UpdateNewMsgCounter(mOfficial.officialId, 0, 3);
-		DBOperateManager.getInstance().addOperator(update);
+		if(mOfficial != null) {
+			UpdateNewMsgCounter update = new UpdateNewMsgCounter(mOfficial.officialId, 0, 3);
+			DBOperateManager.getInstance().addOperator(update);
+		}
 		app.getOfficialManager().unregisterChatCallback(officialCallback);
 		app.getPushManager().unregisterPushCallback(mPushCallback);
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReceiver);
@@ -510,8 +514,8 @@ public class ActivityOfficialChat extends ActivityIMBase implements View.OnClick
 			mDialogMenu.setMenuDatas(infoList, getApplicationContext());
 			mDialogMenu.show(getSupportFragmentManager(), "dialog");
 		}
-		// Returns false, so the long press is not reported as consumed.
-		return false;
+		// The long press is reported as consumed only when the menu is shown.
+		return !infoList.isEmpty();
 	}
 	
 	@Override
