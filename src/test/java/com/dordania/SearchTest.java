@@ -102,6 +102,11 @@ public class SearchTest extends AppTest {
 		assertTrue(page.getIntent().getBooleanExtra("needAuth", false));
 		assertEquals(301L, ((DItem) page.getIntent().getParcelableExtra("dItem")).itemId);
 
+		// nothing matches after a search that did: the empty tip again and no rows
+		search(search, "没有这个词");
+		waitFor("the empty tip again", () -> search.findViewById(R.id.search_empty_tips).getVisibility() == View.VISIBLE);
+		assertEquals(0, list.getAdapter().getCount());
+
 		view(search, R.id.search_back_btn).performClick();
 		assertTrue(search.isFinishing());
 	}

@@ -66,6 +66,9 @@ public class ActivitySearch extends ActivityBase {
 			public void searchResult(String keyWord) {
 				// Kept so the "more" screens can repeat the same keyword.
 				searchMSG = keyWord;
+				userDatas.clear();
+				discoverDatas.clear();
+				mAdapter.notifyDataSetChanged();
 				app.getSearchManager().searchUser(keyWord).register(new SearchCallback() {
 					
 					@Override
@@ -83,6 +86,10 @@ public class ActivitySearch extends ActivityBase {
 						}
 						
 						mAdapter.notifyDataSetChanged();
+						if(userDatas.isEmpty() && discoverDatas.isEmpty()){
+							searchTipsLL.setVisibility(View.GONE);
+							mSearchEmptyTips.setVisibility(View.VISIBLE);
+						}
 						
 					}
 					
@@ -108,6 +115,10 @@ public class ActivitySearch extends ActivityBase {
 						}
 						
 						mAdapter.notifyDataSetChanged();
+						if(userDatas.isEmpty() && discoverDatas.isEmpty()){
+							searchTipsLL.setVisibility(View.GONE);
+							mSearchEmptyTips.setVisibility(View.VISIBLE);
+						}
 						
 					}
 					
@@ -116,11 +127,6 @@ public class ActivitySearch extends ActivityBase {
 						Toast.makeText(getApplicationContext(), failMsg, Toast.LENGTH_SHORT).show();
 					}
 				});
-				
-				if(userDatas.isEmpty() && discoverDatas.isEmpty()){
-					searchTipsLL.setVisibility(View.GONE);
-					mSearchEmptyTips.setVisibility(View.VISIBLE);
-				}
 			}
 			
 			@Override
