@@ -31,6 +31,11 @@ public class ActivitySettingFeedback extends FragmentActivity
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, mFeedbackFragment).commit();
 		}
+		else
+		{
+			mFeedbackFragment = (FeedbackFragment)getSupportFragmentManager()
+					.findFragmentById(R.id.container);
+		}
 	}
 	
 	@Override
