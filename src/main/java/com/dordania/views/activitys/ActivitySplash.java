@@ -70,6 +70,7 @@ public class ActivitySplash extends ActivityBase
 	@Override
 	public void onDestroy() {
 		WZLog.d(TAG, "SplashView on Destroy");
+		splashTimer.cancel();
 		super.onDestroy();
 	}
 
