@@ -94,6 +94,7 @@ public class BoardListAdapter extends BaseAdapter {
 
         // Make it visible again first, because a reused row may have been hidden for a zero count.
         mHolder.newArticleNums.setVisibility(View.VISIBLE);
+        mHolder.newArticleNums.getBackground().setLevel(0);
         // Background level 2 is for more than 99, level 1 for 10 to 99. The text set above stays
         // for 1 to 99.
         if(db.postNewCount > 99){
