@@ -98,17 +98,17 @@ public class ChatMsgListAdapter extends BaseAdapter {
      * @param chatMsg
      */
     public void updateMsg(DChatMsg chatMsg) {
-        // The index counts the entries visited, so when fakeId matches, the sent message takes
-        // back the exact position of its local copy.
-        int index = -1;
+        // The index counts the entries passed before a match, so when fakeId matches, the sent message takes
+        // back the exact position of its local copy. With no match it is appended.
+        int index = 0;
         Iterator<DChatMsg> iterator = mDatas.iterator();
         while (iterator.hasNext()) {
             DChatMsg tmp = iterator.next();
-            index++;
             if (tmp.fakeId == chatMsg.fakeId) {
                 iterator.remove();
                 break;
             }
+            index++;
         }
         mDatas.add(index, chatMsg);
         notifyDataSetChanged();
