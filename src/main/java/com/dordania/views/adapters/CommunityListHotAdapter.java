@@ -172,6 +172,9 @@ public class CommunityListHotAdapter extends BaseAdapter {
 
 									@Override
 									public void onFail(String failMsg) {
+										mData.likeCount = mData.likeCount - 1;
+										mData.isLike = false;
+										CommunityListHotAdapter.this.notifyDataSetChanged();
 										ToastUtils.show(
 												mContext.getActivity(),
 												failMsg);

@@ -168,6 +168,9 @@ public class CommunityListNewAdapter extends BaseAdapter {
 						.register(new CommunityCallback.Stub() {
 									@Override
 									public void onFail(String failMsg) {
+										mData.likeCount = mData.likeCount - 1;
+										mData.isLike = false;
+										CommunityListNewAdapter.this.notifyDataSetChanged();
 										ToastUtils.show(mContext.getActivity(), failMsg);
 									}
 								});
