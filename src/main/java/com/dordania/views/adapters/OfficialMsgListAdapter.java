@@ -99,15 +99,17 @@ public class OfficialMsgListAdapter extends BaseAdapter {
 	public void updateMsg(DChatMsg chatMsg) {
 		Iterator<DChatMsg> itera = mDatas.iterator();
 		int index = -1;
+		boolean found = false;
 		while(itera.hasNext()){
 			DChatMsg temp = itera.next();
 			index ++;
 			if(temp.fakeId == chatMsg.fakeId) {
 				itera.remove();
+				found = true;
 				break;
 			}
 		}
-		mDatas.add(index, chatMsg);
+		mDatas.add(found ? index : mDatas.size(), chatMsg);
 		notifyDataSetChanged();
 	}
 	
