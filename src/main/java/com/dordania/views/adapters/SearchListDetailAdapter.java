@@ -75,9 +75,9 @@ public class SearchListDetailAdapter extends BaseAdapter {
 		ViewHolder holder = (ViewHolder) convertView.getTag();	
 		DSearchResult data = getItem(position);
 
-		// Only row 0 shows the section title, and its text follows that row's type, so an empty
-		// user list puts the discover title on top.
-		if (position == 0) {
+		// Row 0 and the first discover row show the section title, and its text follows that row's
+		// type, so an empty user list puts the discover title on top.
+		if (position == 0 || position == resultListUser.size()) {
 			holder.userTitle.setVisibility(View.VISIBLE);
 			if(data.resultType==0) {
 				holder.userTitle.setText("通讯录");
