@@ -77,11 +77,10 @@ public class UserListAdapter extends BaseAdapter {
 		viewHolder.imgOrgArrow.setVisibility(View.INVISIBLE);
 		viewHolder.imgOrgGender.setVisibility(View.VISIBLE);
 		viewHolder.txtOrgPostion.setVisibility(View.VISIBLE);
-		// Only genders 0 and 1 load an avatar; any other value leaves whatever image the recycled
-		// row already held.
+		// Gender 0 loads with 411; any other value loads with 412, matching the female icon below.
 		if (data.gender == 0) {
 			ImageFetcher.loadAvatar(data.avatarUrl, viewHolder.imgOrgAvatar, 411);
-		} else if (data.gender == 1) {
+		} else {
 			ImageFetcher.loadAvatar(data.avatarUrl, viewHolder.imgOrgAvatar, 412);
 		}
 
