@@ -91,9 +91,9 @@ public class BannerItemView extends LinearLayout {
 	public void requestImage(DBanner itemWrap) {
 		if (!TextUtils.isEmpty(itemWrap.imgUrl)) {
 			WZLog.d(TAG,"requestImage:" + itemWrap.imgUrl );
-			// Only URLs containing "http:" are loaded. One starting with "https:" leaves the image
+			// Only URLs containing "http:" or "https:" are loaded. Any other URL leaves the image
 			// as it was.
-			if(itemWrap.imgUrl.contains("http:")) {
+			if(itemWrap.imgUrl.contains("http:") || itemWrap.imgUrl.contains("https:")) {
 				mBannerImg.setScaleType(ImageView.ScaleType.FIT_XY);
 				ImageFetcher.loadWithThumb(itemWrap.imgUrl, mBannerImg, R.drawable.wz_image_turn_laoding);
 			}
