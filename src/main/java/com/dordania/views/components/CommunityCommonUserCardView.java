@@ -38,11 +38,11 @@ public class CommunityCommonUserCardView extends RelativeLayout implements Direw
 	protected TextView dateInfo = null;
 	
 	/**
-	 * This constructor calls super directly, so the layout is not inflated and all child views
-	 * stay null.
+	 * This constructor delegates to the two-argument constructor, so the layout is inflated
+	 * and the child views are set.
 	 */
 	public CommunityCommonUserCardView(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 
 	public CommunityCommonUserCardView(Context context, AttributeSet attrs) {
