@@ -16,10 +16,11 @@ public class DiscoverCardView extends RelativeLayout {
 	private TextView  mName ;
 	private TextView  mDes;
 	/**
-	 * This constructor does not inflate the layout, so the child views stay null.
+	 * This constructor inflates the layout and binds the child views.
 	 */
 	public DiscoverCardView(Context context) {
 		super(context);
+		initView(context);
 	}
 	public DiscoverCardView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
