@@ -50,12 +50,11 @@ public class InputEventCallbackLayout extends LinearLayout {
 		// 当 h 大于 oldh 时表示 键盘被隐藏
 		// h和oldh 相差300像素以上才认为是键盘有效关闭
 		if (Math.abs(h - oldh) > 300) {
-			// The state flips on any change above 300 px, whichever way. It stays right only if
-			// the first such change is the keyboard opening and later ones alternate. For example,
-			// a height going from 1800 to 1100 reports SHOW.
-			if(curState == State.HIDE){
+			// The state follows the direction of any change above 300 px: a shrink reports SHOW,
+			// a growth reports HIDE. For example, a height going from 1800 to 1100 reports SHOW.
+			if(h < oldh){
 				curState = State.SHOW;
-			}else if(curState == State.SHOW){
+			}else{
 				curState = State.HIDE;
 			}
 			
