@@ -48,6 +48,7 @@ public class ItemHeaderContacts extends RelativeLayout{
 		mContent = ta.getString(0);
 		mTime = ta.getString(1);
 		mItemType = ta.getInt(2, 0);
+		ta.recycle();
 		
 		initView(context);
 		init();
