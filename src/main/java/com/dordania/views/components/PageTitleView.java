@@ -124,6 +124,7 @@ public class PageTitleView extends RelativeLayout {
 		// Index 0 of the styleable is read as the initial title.
 		TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.PageTitleView, defStyle, 0);
 		mTitleName = mTypedArray.getString(0);
+		mTypedArray.recycle();
 		
 		initView(context);
 		init();
