@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -110,6 +111,7 @@ public class ProfileTextView extends RelativeLayout {
 		mTextSize = mTypedArray.getDimensionPixelSize(1, -1);
 		mTitleColor = mTypedArray.getColorStateList(2);
 		mContentColor = mTypedArray.getColorStateList(3);
+		mTypedArray.recycle();
 		
 		initView(context);
 		init();
@@ -133,8 +135,8 @@ public class ProfileTextView extends RelativeLayout {
 		 if(mTextSize != -1)
 		 {
 			 // Title and content share the same size attribute.
-			 mTitle.setTextSize(mTextSize);
-			 mContent.setTextSize(mTextSize);
+			 mTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
+			 mContent.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
 		 }
 		 
 		 // A null colour list keeps the colour from the layout.
