@@ -100,7 +100,19 @@ public class PullRefreshBaseView extends LinearLayout {
     @Override  
     protected void onAttachedToWindow() {  
         super.onAttachedToWindow();  
+        if (velocityTracker == null) {
+            velocityTracker = VelocityTracker.obtain();
+        }
     }  
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (velocityTracker != null) {
+            velocityTracker.recycle();
+            velocityTracker = null;
+        }
+        super.onDetachedFromWindow();
+    }
     
     @Override
     protected void onDraw(Canvas canvas) { 
@@ -127,7 +139,7 @@ public class PullRefreshBaseView extends LinearLayout {
         final int childCount = getChildCount();
         for (int i = 0; i < childCount; ++i) {  
             final View view = getChildAt(i);  
-            view.layout(l, top, view.getMeasuredWidth(), top + view.getMeasuredHeight());  
+            view.layout(0, top, view.getMeasuredWidth(), top + view.getMeasuredHeight());  
             top += view.getMeasuredHeight(); 
         } 
     }  
@@ -145,10 +157,11 @@ public class PullRefreshBaseView extends LinearLayout {
             // Recorded here because once a later move is intercepted, onTouchEvent never sees this
             // down, and move distance is measured from this point.
             lastDownPointY = event.getY();  
-        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {  
-            // The tracker is cleared first, so velocity comes from this event alone. A positive y
-            // means the finger moves down.
             velocityTracker.clear();  
+            velocityTracker.addMovement(event);  
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {  
+            // The tracker is cleared on down, so velocity covers this gesture. A positive y
+            // means the finger moves down.
             velocityTracker.addMovement(event);  
             velocityTracker.computeCurrentVelocity(1000);  
             final int yVelocity = (int) velocityTracker.getYVelocity();
@@ -162,21 +175,21 @@ public class PullRefreshBaseView extends LinearLayout {
             	
             	int pos_first=list.getFirstVisiblePosition(); 
             	int pos_last=list.getLastVisiblePosition(); 
-            	int cunt=adapter.getCount(); 
+            	int cunt=adapter==null?0:adapter.getCount(); 
             	int last_pos=cunt-1;
 
             	// A pull down is taken only when the first row is at the top. A pull up is taken
             	// only when the last row is visible. This needs an adapter and at least one
             	// visible row.
-            	if( (isPullDownEnable && yVelocity > 0 && (pos_first==0 && headChild.getTop() >= 0)) || 
-            			(isPullUpEnable && yVelocity < 0 && pos_last == last_pos) ){
+            	if( adapter!=null && headChild!=null && ( (isPullDownEnable && yVelocity > 0 && (pos_first==0 && headChild.getTop() >= 0)) || 
+            			(isPullUpEnable && yVelocity < 0 && pos_last == last_pos) ) ){
             		isIntercept = true;
             	 }
             }
             else if(content instanceof ScrollView){
             	ScrollView scrollView = (ScrollView)content;
             	if( (isPullDownEnable && yVelocity > 0 && scrollView.getScrollY() == 0) || 
-            			(isPullUpEnable && yVelocity < 0 && scrollView.getScrollY() > scrollView.getMaxScrollAmount()) ){
+            			(isPullUpEnable && yVelocity < 0 && scrollView.getChildCount() > 0 && scrollView.getScrollY() >= scrollView.getChildAt(0).getHeight() - (scrollView.getHeight() - scrollView.getPaddingTop() - scrollView.getPaddingBottom())) ){
             		isIntercept = true;
             	}
             }
@@ -196,7 +209,9 @@ public class PullRefreshBaseView extends LinearLayout {
      
         boolean handled = false;  
         final int action = event.getAction();  
-        velocityTracker.clear();  
+        if (action == MotionEvent.ACTION_DOWN) {  
+            velocityTracker.clear();  
+        }  
         velocityTracker.addMovement(event);  
         velocityTracker.computeCurrentVelocity(1000);  
         int yVelocity = (int) velocityTracker.getYVelocity();  
