@@ -138,8 +138,8 @@ public class PullRefreshWidget extends LinearLayout implements View.OnTouchListe
     }
 
     /**
-     * While the scroller runs, its y is applied each frame. Once it has finished, the current
-     * state is reported with progress 0. This is the only place onRefreshing is delivered, after
+     * While the scroller runs, its y is applied each frame. On the frame it finishes, the current
+     * state is reported once with progress 0. This is the only place onRefreshing is delivered, after
      * the snap to the refresh position ends.
      */
     @Override
@@ -147,8 +147,9 @@ public class PullRefreshWidget extends LinearLayout implements View.OnTouchListe
         if (mScroller.computeScrollOffset()) {
             scrollTo(getScrollX(), mScroller.getCurrY());
             invalidate();
-        } else {
-            doCallback(mState, 0);
+            if (mScroller.isFinished()) {
+                doCallback(mState, 0);
+            }
         }
     }
 
@@ -169,7 +170,7 @@ public class PullRefreshWidget extends LinearLayout implements View.OnTouchListe
         int top = -getChildAt(0).getMeasuredHeight();
         for (int i = 0, count = getChildCount(); i < count; i++) {
             View child = getChildAt(i);
-            child.layout(l, top, child.getMeasuredWidth(), (child.getMeasuredHeight() + top));
+            child.layout(0, top, child.getMeasuredWidth(), (child.getMeasuredHeight() + top));
             top += child.getMeasuredHeight();
         }
     }
@@ -385,10 +386,20 @@ public class PullRefreshWidget extends LinearLayout implements View.OnTouchListe
         if (velocity == null) {
             velocity = VelocityTracker.obtain();
         }
-        velocity.clear();
-        velocity.addMovement(event);
         velocity.computeCurrentVelocity(1000);
         return velocity.getYVelocity();
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (velocity == null) {
+            velocity = VelocityTracker.obtain();
+        }
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+            velocity.clear();
+        }
+        velocity.addMovement(ev);
+        return super.dispatchTouchEvent(ev);
     }
 
     /**
