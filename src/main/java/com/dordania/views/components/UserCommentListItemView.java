@@ -27,11 +27,11 @@ public class UserCommentListItemView extends RelativeLayout implements DirewolfF
     private DUser mUser;
 
     /**
-     * Only the AttributeSet constructors inflate the layout and look up the child views. This one
-     * leaves them unset.
+     * Every constructor inflates the layout and looks up the child views.
      */
     public UserCommentListItemView(Context context) {
         super(context);
+        initView(context);
     }
 
     public UserCommentListItemView(Context context, AttributeSet attrs) {
