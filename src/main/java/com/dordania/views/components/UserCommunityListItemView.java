@@ -27,11 +27,11 @@ public class UserCommunityListItemView extends RelativeLayout implements Direwol
     private DUser mUser;
 
     /**
-     * Only the AttributeSet constructors inflate the layout and find the child views. This one
-     * leaves them unset.
+     * Every constructor inflates the layout and finds the child views.
      */
     public UserCommunityListItemView(Context context) {
         super(context);
+        initView(context);
     }
 
     public UserCommunityListItemView(Context context, AttributeSet attrs) {
