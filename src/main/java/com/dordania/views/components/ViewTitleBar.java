@@ -37,11 +37,10 @@ public class ViewTitleBar extends RelativeLayout {
     private RotateAnimation rotateAnimation;
 
     /**
-     * These listeners are static, so every ViewTitleBar shares them. Setting one on any bar
-     * replaces it for all bars, and it stays referenced after the view is gone.
+     * These listeners belong to this bar only; setting one does not affect other bars.
      */
-    public static ViewTitleBar.IClickTitle clickTitleAvatarListener;
-    public static ViewTitleBar.IClickTitle clickTitleAddListener;
+    public ViewTitleBar.IClickTitle clickTitleAvatarListener;
+    public ViewTitleBar.IClickTitle clickTitleAddListener;
 
     /**
      * Does not inflate, wire clicks or register the receiver; only the AttributeSet constructors
@@ -110,8 +109,8 @@ public class ViewTitleBar extends RelativeLayout {
         rotateAnimation.setFillAfter(true);
         IntentFilter filter = new IntentFilter();
         filter.addAction("local_broadcast_updateAvatar");
-        // The manager holds the receiver, and through it this view, until recycle() unregisters
-        // it.
+        // The manager holds the receiver, and through it this view, until it is detached from
+        // the window or recycle() unregisters it.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
     }
 
@@ -203,9 +202,23 @@ public class ViewTitleBar extends RelativeLayout {
     };
 
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getContext());
+        manager.unregisterReceiver(receiver);
+        manager.registerReceiver(receiver, new IntentFilter("local_broadcast_updateAvatar"));
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
+        super.onDetachedFromWindow();
+    }
+
     /**
-     * Call when the bar is discarded. Registration happens in the constructor, and this is the
-     * only place it is undone.
+     * Call when the bar is discarded. Registration happens in the constructor and on attach; it
+     * is undone here and on detach.
      */
     public void recycle() {
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
