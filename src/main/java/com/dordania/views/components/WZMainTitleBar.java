@@ -130,8 +130,7 @@ public class WZMainTitleBar extends RelativeLayout implements DirewolfForUser {
 
 
     /**
-     * The animators are rebuilt on every layout so the pivot follows the list's current x and
-     * width.
+     * The animators are rebuilt on every layout so the pivot follows the list's current width.
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -140,7 +139,7 @@ public class WZMainTitleBar extends RelativeLayout implements DirewolfForUser {
 
         // The same start and end value keeps the pivot fixed during the animation. For example, x
         // 0 and width 300 give pivot (280, 0), near the top-right corner.
-        PropertyValuesHolder pivotX = PropertyValuesHolder.ofFloat("pivotX", px + mList.getWidth() - 20, px + mList.getWidth() - 20);
+        PropertyValuesHolder pivotX = PropertyValuesHolder.ofFloat("pivotX", mList.getWidth() - 20, mList.getWidth() - 20);
         PropertyValuesHolder pivotY = PropertyValuesHolder.ofFloat("pivotY", 0, 0);
         PropertyValuesHolder scaleShowX = PropertyValuesHolder.ofFloat("scaleX", 0f, 1f);
         PropertyValuesHolder scaleShowY = PropertyValuesHolder.ofFloat("scaleY", 0f, 1f);
