@@ -135,7 +135,9 @@ public class WZSearchComponents extends RelativeLayout {
                 // The hardware Enter key also searches. Returning true consumes it, so no newline
                 // reaches the field.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    search();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        search();
+                    }
                     return true;
                 }
                 return false;
