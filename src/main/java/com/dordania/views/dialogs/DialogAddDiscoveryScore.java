@@ -204,4 +204,10 @@ public class DialogAddDiscoveryScore extends DialogFragment {
         }, 500);
 
     }
+
+    @Override
+    public void onPause() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onPause();
+    }
 }
