@@ -17,11 +17,13 @@ public class DialogShowReminder extends DialogFragment implements
 	private TextView mBtnCancel;
 	private TextView mBtnScore;
 	private TextView mBtnComment;
+	private String mContentText;
 	public void setBtnClickListener(BtnClickListener listener) {
 		this.listener = listener;
 	}
 
 	public void setContent(String userName) {
+		mContentText = userName;
 		if (mContent != null)
 			mContent.setText(userName);
 	}
@@ -33,6 +35,8 @@ public class DialogShowReminder extends DialogFragment implements
 		View rootView = inflater.inflate(
 				R.layout.wz_dialog_discovery_show_reminder, null);
 		mContent = (TextView) rootView.findViewById(R.id.dialog_content_txt);
+		if (mContentText != null)
+			mContent.setText(mContentText);
 		mBtnScore = (TextView) rootView.findViewById(R.id.dialog_discovery_btn_score);
 		mBtnScore.setOnClickListener(this);
 		mBtnCancel = (TextView) rootView.findViewById(R.id.dialog_discovery_btn_cancel);
