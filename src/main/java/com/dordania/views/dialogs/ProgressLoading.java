@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 public class ProgressLoading extends Dialog  {
 
-	private static ProgressLoading customProgressDialog = null;
-	private static TextView tvMsg;
-	private static ProgressBar loading;
+	private ProgressLoading customProgressDialog = null;
+	private TextView tvMsg;
+	private ProgressBar loading;
 
 	public ProgressLoading(Context context) {
 		super(context);
@@ -30,16 +30,17 @@ public class ProgressLoading extends Dialog  {
 				pkgName);
 		int styleId = resource.getIdentifier("CustomProgressDialog", "style",
 				pkgName);
-		customProgressDialog = new ProgressLoading(context, styleId);
+		ProgressLoading customProgressDialog = new ProgressLoading(context, styleId);
+		customProgressDialog.customProgressDialog = customProgressDialog;
 		customProgressDialog.setContentView(viewId);
 		customProgressDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
 		customProgressDialog
 				.setCancelable(isCancelable);
 		int loadingMsgId = resource.getIdentifier("id_tv_loadingmsg", "id",
 				pkgName);
-		tvMsg = (TextView) customProgressDialog.findViewById(loadingMsgId);
+		customProgressDialog.tvMsg = (TextView) customProgressDialog.findViewById(loadingMsgId);
 		int loadingId = resource.getIdentifier("loading", "id", pkgName);
-		loading = (ProgressBar) customProgressDialog.findViewById(loadingId);
+		customProgressDialog.loading = (ProgressBar) customProgressDialog.findViewById(loadingId);
 		return customProgressDialog;
 	}
 
