@@ -55,6 +55,7 @@ public class ModuleTabFragment extends Fragment {
 	private ByteString	mListIndexEnd;
 	
 	private boolean mHasMore = true;
+	private boolean mIsLoadingMore = false;
 	
 	private long	mLastRefreshTime = 0L;
 	
@@ -144,12 +145,13 @@ public class ModuleTabFragment extends Fragment {
 		mListIndexBegin = null;
 		mListIndexEnd = null;
 		mHasMore = true;
+		mIsLoadingMore = false;
 		
 		app.getDiscoveryManager().getModuleItemList(clearOldList, mModuleId, mCategory.categoryId, null, null);
 	}
 	
 	private void doGetMore() {
-		if (!hasData() || !mHasMore) {
+		if (!hasData() || !mHasMore || mIsLoadingMore) {
 			return;
 		}
 		// Skipped during a pull refresh, which has just reset the cursors.
@@ -158,6 +160,7 @@ public class ModuleTabFragment extends Fragment {
 		}
 		
 		mFooterLoadingView.setLoadingState(FooterLoadingView.LoadingState.Loading);
+		mIsLoadingMore = true;
 		
 		app.getDiscoveryManager().getModuleItemList(false, mModuleId, mCategory.categoryId, mListIndexBegin, mListIndexEnd);
 	}
@@ -180,6 +183,9 @@ public class ModuleTabFragment extends Fragment {
 			
 			mListIndexBegin = listIndexEnd;
 			mHasMore = hasMore;
+			if (!isFirstPage) {
+				mIsLoadingMore = false;
+			}
 			
 			if (isFirstPage) {
 				if (itemList.isEmpty()) {
@@ -223,7 +229,12 @@ public class ModuleTabFragment extends Fragment {
 			// A failed first page has no list to fall back on, so the empty view shows the error.
 			if (isFirstPage) {
 				mListEmptyView.setLoadingState(ListEmptyView.LoadingState.Failed);
+				if (mLogListView.isRefreshing()) {
+					showToast(R.string.wz_pull_to_refresh_fail);
+					mLogListView.onRefreshComplete();
+				}
 			} else {
+				mIsLoadingMore = false;
 				if (mLogListView.isRefreshing()) {
 					showToast(R.string.wz_pull_to_refresh_fail);
 				} else {
@@ -237,6 +248,9 @@ public class ModuleTabFragment extends Fragment {
 		public void getModuleItemListCancel(boolean isFirstPage, int categoryId) {
 			if (mCategory.categoryId != categoryId) {
 				return;
+			}
+			if (!isFirstPage) {
+				mIsLoadingMore = false;
 			}
 		}
 	};
@@ -275,7 +289,7 @@ public class ModuleTabFragment extends Fragment {
 
 		@Override
 		public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-			doRefresh(true);
+			doRefresh(false);
 		}
 	};
 
