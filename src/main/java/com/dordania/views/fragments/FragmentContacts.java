@@ -291,7 +291,9 @@ public class FragmentContacts extends Fragment {
 					
 					@Override
 					public void onClick(View v) {
-						toOrgPage(org.team);
+						if (org.team != null) {
+							toOrgPage(org.team);
+						}
 					}
 				});
 				mOrgRootPanel.addView(convertView);
