@@ -279,11 +279,11 @@ public class FragmentMsgList extends Fragment implements AdapterView.OnItemClick
 		public void getGroupMessage(long groupId, List<MGroupChatMsg> groupChatMsgList) {
 			if (!groupChatMsgList.isEmpty()) {
 				for (MGroupChatMsg groupChatMsg : groupChatMsgList) {
-					// A message of msgType 5 ends processing of the whole batch, including any
-					// messages after it. The same type is used for the placeholder created in
+					// A message of msgType 5 is skipped, and the messages after it are still
+					// processed. The same type is used for the placeholder created in
 					// local_broadcast_updateGroupChat.
 					if (groupChatMsg.msgType == 5) {
-						return;
+						continue;
 					}
 					DConversation dConversation = groupChatMsg.toMConversation().toDConversation();
 					Iterator<DConversation> iterator = mDatas.iterator();
@@ -310,6 +310,8 @@ public class FragmentMsgList extends Fragment implements AdapterView.OnItemClick
 		}
 
 	};
+
+	private GroupChatCallback groupPushCallback;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -342,7 +344,7 @@ public class FragmentMsgList extends Fragment implements AdapterView.OnItemClick
 
 		// Matches only by conversationId, not msgMode. The replaced entry keeps its groupChat and
 		// top value.
-		app.getGroupChatManager().pushCallback.register(new GroupChatCallback.Stub() {
+		app.getGroupChatManager().pushCallback.register(groupPushCallback = new GroupChatCallback.Stub() {
 
 			@Override
 			public void onFail(String failMsg) {
@@ -397,7 +399,7 @@ public class FragmentMsgList extends Fragment implements AdapterView.OnItemClick
 					Iterator<DConversation> iterator = mDatas.iterator();
 					while (iterator.hasNext()) {
 						DConversation conversation = iterator.next();
-						if (conversation.conversationId == leaveGroupId) {
+						if (conversation.conversationId == leaveGroupId && conversation.msgMode == 1) {
 							iterator.remove();
 							break;
 						}
@@ -443,7 +445,7 @@ public class FragmentMsgList extends Fragment implements AdapterView.OnItemClick
 					boolean hasMsg = false;
 					while (iterator.hasNext()) {
 						DConversation conversation = iterator.next();
-						if (conversation.conversationId == dConversation.conversationId) {
+						if (conversation.conversationId == dConversation.conversationId && conversation.msgMode == dConversation.msgMode) {
 							dConversation.top = conversation.top;
 							iterator.remove();
 							hasMsg = true;
@@ -514,8 +516,8 @@ public class FragmentMsgList extends Fragment implements AdapterView.OnItemClick
 				mLoadingPanel.setVisibility(View.GONE);
 				isLoading = true;
 			} else if ("local_broadcast_updateGroupName".equals(action)) {
-				// The extra defaults to -1, which is rejected. The matched group entry must
-				// already carry a groupChat. Only an existing entry is renamed, and the list is
+				// The extra defaults to -1, which is rejected. A matched group entry without a
+				// groupChat is not renamed. Only an existing entry is renamed, and the list is
 				// refreshed only on a match.
 				long groupId = intent.getLongExtra("groupId", -1);
 				String groupName = intent.getStringExtra("groupName");
@@ -524,7 +526,9 @@ public class FragmentMsgList extends Fragment implements AdapterView.OnItemClick
 					while (iterator.hasNext()) {
 						DConversation conversation = iterator.next();
 						if (conversation.msgMode == 1 && conversation.conversationId == groupId) {
-							conversation.groupChat.groupName = groupName;
+							if (conversation.groupChat != null) {
+								conversation.groupChat.groupName = groupName;
+							}
 							mAdapter.setDatas(mDatas);
 							mLoadingPanel.setVisibility(View.GONE);
 							isLoading = true;
@@ -594,6 +598,7 @@ public class FragmentMsgList extends Fragment implements AdapterView.OnItemClick
 		// 注销接收者
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(mReceiver);
 		app.getGroupChatManager().groupChatMessageCallback.unregister(groupChatMessageCallback);
+		app.getGroupChatManager().pushCallback.unregister(groupPushCallback);
 		super.onDestroy();
 
 	}
@@ -671,10 +676,10 @@ public class FragmentMsgList extends Fragment implements AdapterView.OnItemClick
 					switch (menuCode) {
 					case 3: // 删除会话
 
-						// Removes the first entry with this id, whatever its msgMode. Stored
+						// Removes the entry with this id and msgMode. Stored
 						// messages are deleted only for group (1) and P2P (0) conversations.
 						// Official ones lose just their list entry.
-						deleteConversation(conversation.conversationId);
+						deleteConversation(conversation.conversationId, conversation.msgMode);
 
 						if (conversation.msgMode == 1) {
 							app.getGroupChatManager().deleteGroupChatMessage(conversation.conversationId);
@@ -739,11 +744,11 @@ public class FragmentMsgList extends Fragment implements AdapterView.OnItemClick
 		return false;
 	}
 
-	private void deleteConversation(long conversationId) {
+	private void deleteConversation(long conversationId, int msgMode) {
 		Iterator<DConversation> iterator = mDatas.iterator();
 		while (iterator.hasNext()) {
 			DConversation conversation = iterator.next();
-			if (conversation.conversationId == conversationId) {
+			if (conversation.conversationId == conversationId && conversation.msgMode == msgMode) {
 				iterator.remove();
 				break;
 			}
