@@ -56,7 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J05, J07-J09, J53: the Messages tab; one-to-one chat: texts, history, pushes, card, pictures, voice, message menu. */
+/** The Messages tab; one-to-one chat: texts, history, pushes, card, pictures, voice, message menu. */
 public class ChatTest extends AppTest {
 
 	/** Logs in and lands on the Messages tab (the feature intro is left unopened). */

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-/** J27 community badge, J34-J39: boards, post lists, publish, post detail, comments, my posts and comments. */
+/** The community badge, boards, post lists, publish, post detail, comments, my posts and comments. */
 public class CommunityTest extends AppTest {
 	private FragmentActivityMain main;
 

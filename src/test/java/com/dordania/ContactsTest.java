@@ -25,7 +25,7 @@ import com.dordania.views.fragments.FragmentContacts;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19, J20, J22: the Contacts tab, the organisation tree, star marks. */
+/** The Contacts tab, the organisation tree, star marks. */
 public class ContactsTest extends AppTest {
 
 	/** Starts from the splash to the main tabs (closing the intro) and taps the named tab. */

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J29-J33, J51: the Discover tab, module lists, an item's page, its score and comments, sharing it. */
+/** The Discover tab, module lists, an item's page, its score and comments, sharing it. */
 public class DiscoveryTest extends AppTest {
 
 	/** Logs in, starts the app and opens the Discover tab. */

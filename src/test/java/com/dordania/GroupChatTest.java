@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J10-J15: create a group, the group list, the group conversation, settings, invite, rename, quit. */
+/** Create a group, the group list, the group conversation, settings, invite, rename, quit. */
 public class GroupChatTest extends AppTest {
 	private static final String MOBILE = "13800000001";
 
@@ -143,7 +143,7 @@ public class GroupChatTest extends AppTest {
 		logIn("13800000006");
 		FragmentActivityMain main = main();
 
-		// J11: Contacts "群组" header
+		// Contacts "群组" header
 		waitFor("the group loaded", () -> app.getConversationManager().getGroupChatSet().stream().anyMatch(c -> c.conversationId == groupId));
 		view(main, R.id.contact_header_group).performClick();
 		ActivityGroup groups = next(main, ActivityGroup.class);
@@ -154,7 +154,7 @@ public class GroupChatTest extends AppTest {
 		TextView title = view(setting, R.id.page_title_content_txt);
 		assertEquals("群聊管理(3人)", title.getText().toString());
 
-		// a member's cell opens the profile, the trailing cell invites (J14)
+		// a member's cell opens the profile, the trailing cell invites
 		GridView grid = view(setting, R.id.group_chat_user_grid);
 		AvatarGridView first = (AvatarGridView) grid.getAdapter().getView(0, null, grid);
 		waitFor("the first member", () -> first.getUserData() != null);
@@ -178,7 +178,7 @@ public class GroupChatTest extends AppTest {
 				.addGroupId(groupId).build(), IMProtos.GetGroupChatByIdResponse.class).getGroupChat(0).getMemberUserIdList().contains(zhang));
 		assertTrue(server.pushHead(zhang) > pushes);
 
-		// J15: rename; an unchanged name does nothing
+		// rename; an unchanged name does nothing
 		view(setting, R.id.group_chat_name_modify).performClick();
 		ActivitySetGroupName rename = next(setting, ActivitySetGroupName.class);
 		view(rename, R.id.page_title_more_txt).performClick();
@@ -191,7 +191,7 @@ public class GroupChatTest extends AppTest {
 		assertEquals("周日爬山", server.call(chen, "IMService", "getGroupChatById", IMProtos.GetGroupChatByIdRequest.newBuilder()
 				.addGroupId(groupId).build(), IMProtos.GetGroupChatByIdResponse.class).getGroupChat(0).getGroupName());
 
-		// J13: a refused quit keeps the screen; a quit closes settings and the chat, drops the group
+		// a refused quit keeps the screen; a quit closes settings and the chat, drops the group
 		server.call(zhao, "IMService", "leaveGroupChat", IMProtos.LeaveGroupChatRequest.newBuilder().setGroupId(groupId).build(),
 				IMProtos.LeaveGroupChatResponse.class);
 		quit(setting);

@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J06, J53, J54: the long-press menu of the Messages tab; notifications of incoming messages. */
+/** The long-press menu of the Messages tab; notifications of incoming messages. */
 public class MessagesTest extends AppTest {
 
 	/** Picks an entry of the long-press menu the screen shows; returns the entries it offered. */

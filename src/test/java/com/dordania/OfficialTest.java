@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16-J18: the service account list, an account's profile, its chat with replies and pushes. */
+/** The service account list, an account's profile, its chat with replies and pushes. */
 public class OfficialTest extends AppTest {
 	private static final String MOBILE = "13800000004";
 
@@ -103,7 +103,7 @@ public class OfficialTest extends AppTest {
 		ActivityController<ActivityOfficialChat> opened = chatFrom(list);
 		ActivityOfficialChat chat = opened.get();
 
-		// J18: the profile from the chat's title; its button goes back
+		// the profile from the chat's title; its button goes back
 		view(chat, R.id.page_title_more_btn).performClick();
 		ActivityOfficialProfile profile = next(chat, ActivityOfficialProfile.class);
 		assertEquals("IT服务台", ((TextView) view(profile, R.id.official_profile_name)).getText().toString());
@@ -112,7 +112,7 @@ public class OfficialTest extends AppTest {
 		view(profile, R.id.btn_to_official_chat).performClick();
 		assertTrue(profile.isFinishing());
 
-		// J16: an empty text is refused; a text is confirmed and the account's reply appended
+		// an empty text is refused; a text is confirmed and the account's reply appended
 		ListView msgs = view(chat, R.id.chat_content_list);
 		EditText input = view(chat, R.id.chat_input);
 		input.setText("   ");

@@ -54,7 +54,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J49-J50: pick a picture from the device album, upload it, view it full screen (zoom, rotate, save). */
+/** Pick a picture from the device album, upload it, view it full screen (zoom, rotate, save). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PicturesTest extends AppTest {
 	private static final String MOBILE = "13800000005";
@@ -171,7 +171,7 @@ public class PicturesTest extends AppTest {
 		view(list, R.id.page_title_more_btn).performClick();
 		ActivityCommunityPublish publish = next(list, ActivityCommunityPublish.class);
 
-		// J49: the album opens for a result and hands back the older Camera picture
+		// the album opens for a result and hands back the older Camera picture
 		view(publish, R.id.btn_add_image).performClick();
 		Intent request = shadowOf(publish).peekNextStartedActivityForResult().intent;
 		ActivityAlbum album = pick(publish, 0, 1, 2);
@@ -197,7 +197,7 @@ public class PicturesTest extends AppTest {
 				&& texts(posts.getAdapter().getView(1, null, posts)).contains("今天的照片"));
 		posts.getAdapter().getView(1, null, posts).findViewById(R.id.community_list_item_image).performClick();
 
-		// J50: the full-screen view loads the uploaded picture from the URL built from its name
+		// the full-screen view loads the uploaded picture from the URL built from its name
 		ActivityPicDetail detail = next(list, ActivityPicDetail.class);
 		String name = detail.getIntent().getStringExtra("communityImageUrl");
 		BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(server.uploadedFile("community/image/" + name)));

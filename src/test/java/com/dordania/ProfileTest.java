@@ -53,7 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21, J23-J27: profiles, signature and interests, avatar, ability tags, the Mine tab. */
+/** Profiles, signature and interests, avatar, ability tags, the Mine tab. */
 public class ProfileTest extends AppTest {
 
 	private List<String> shown(Activity a) {

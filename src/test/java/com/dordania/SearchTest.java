@@ -27,7 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J40-J41: search colleagues and discover items from the title bar, and the full result lists. */
+/** Search colleagues and discover items from the title bar, and the full result lists. */
 public class SearchTest extends AppTest {
 	/** Matches every colleague (the team path 远通科技-...) and eight discover items. */
 	private static final String KEYWORD = "远通";

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J42-J48, J55-J56: settings, notify window, feedback, about, new version, log out, forced sign-out, keep-alive. */
+/** Settings, notify window, feedback, about, new version, log out, forced sign-out, keep-alive. */
 public class SettingsTest extends AppTest {
 	private FragmentActivityMain main;
 

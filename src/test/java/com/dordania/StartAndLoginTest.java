@@ -27,7 +27,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J01-J04: splash routing, log in by SMS code, the main tabs, the feature intro. */
+/** Splash routing, log in by SMS code, the main tabs, the feature intro. */
 public class StartAndLoginTest extends AppTest {
 	private static final String MOBILE = "13800000003";
 
