@@ -135,7 +135,7 @@ public class ActivityCommunityCommentList extends ActivityBase implements
 		
 		pullHeader = (TextView)pullRefreshWidget.findViewById(R.id.text_label);
 		timeLabel = (TextView)pullRefreshWidget.findViewById(R.id.time_label);
-		loadBar = (View)pullRefreshWidget.findViewById(R.id.list_footer_loading_progress_bar);
+		loadBar = pullRefreshWidget.findViewById(R.id.list_footer_loading_progress_bar);
 		loadText = (TextView)pullRefreshWidget.findViewById(R.id.list_footer_loading_label_txt);
 		
 		commentInputEdit = (EditText) findViewById(R.id.wz_community_common_input_edit);
@@ -338,7 +338,7 @@ public class ActivityCommunityCommentList extends ActivityBase implements
 	@Override
 	public void onInitContentViews(View rootView, final DialogFragment dialog) {
 		
-		View btn_ok = (View) rootView.findViewById(R.id.dialog_btn_ok);
+		View btn_ok = rootView.findViewById(R.id.dialog_btn_ok);
 		TextView contentText = (TextView) rootView.findViewById(R.id.dialog_content_txt);
 		contentText.setText("确定删除评论吗?");
 		btn_ok.setOnClickListener(new View.OnClickListener() {
@@ -351,7 +351,7 @@ public class ActivityCommunityCommentList extends ActivityBase implements
 				.deleteComment(comment.postId, comment.commentId).register(deleteCommentCallback);
 			}
 		});
-		View btn_cancel = (View) rootView.findViewById(R.id.dialog_btn_cancel);
+		View btn_cancel = rootView.findViewById(R.id.dialog_btn_cancel);
 		btn_cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
