@@ -199,7 +199,7 @@ public class DialogAddDiscoveryScore extends DialogFragment {
         mHandler.postDelayed(new Runnable() {
             public void run() {
                 InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMethodManager.showSoftInput(mInput, 2);
+                inputMethodManager.showSoftInput(mInput, InputMethodManager.SHOW_FORCED);
             }
         }, 500);
 

@@ -135,11 +135,10 @@ public class ModuleTabFragment extends Fragment {
 		}
 		
 		if (clearOldList || mAdapter.getCount() == 0) {
-			// 0 and 4 are View.VISIBLE and View.INVISIBLE: show the loading view in place of the
-			// list.
-			mListEmptyView.setVisibility(0);
+			// The loading view shows in place of the list.
+			mListEmptyView.setVisibility(View.VISIBLE);
 			mListEmptyView.setLoadingState(ListEmptyView.LoadingState.Loading);
-			mLogListView.setVisibility(4);
+			mLogListView.setVisibility(View.INVISIBLE);
 		}
 		
 		mListIndexBegin = null;

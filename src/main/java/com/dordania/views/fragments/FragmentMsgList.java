@@ -238,7 +238,7 @@ public class FragmentMsgList extends Fragment implements AdapterView.OnItemClick
 		@Override
 		public void onFail(String failMsg) {
 			// 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(getActivity().getApplicationContext(), failMsg, 0).show();
+			Toast.makeText(getActivity().getApplicationContext(), failMsg, Toast.LENGTH_SHORT).show();
 			mLoadingPanel.setVisibility(View.GONE);
 			isLoading = true;
 		}
@@ -272,7 +272,7 @@ public class FragmentMsgList extends Fragment implements AdapterView.OnItemClick
 
 		@Override
 		public void onFail(String failMsg) {
-			Toast.makeText(getActivity().getApplicationContext(), failMsg, 0).show();
+			Toast.makeText(getActivity().getApplicationContext(), failMsg, Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -348,7 +348,7 @@ public class FragmentMsgList extends Fragment implements AdapterView.OnItemClick
 
 			@Override
 			public void onFail(String failMsg) {
-				Toast.makeText(getActivity().getApplicationContext(), failMsg, 0).show();
+				Toast.makeText(getActivity().getApplicationContext(), failMsg, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
