@@ -237,8 +237,8 @@ public class IMManager extends BaseManager {
 		// The voice is saved to its own file first so that a resend can read it back. The temp
 		// recording is then deleted. The request still sends the in-memory bytes, so deleting it
 		// does not affect this send.
-		String voidPath = FileSystemManager.saveVoiceFile(voiceData);
-		chatMsg.msgVoice = voidPath;
+		String voicePath = FileSystemManager.saveVoiceFile(voiceData);
+		chatMsg.msgVoice = voicePath;
 		chatMsg.msgType = 1;
 		chatMsg.officialId = officialId;
 		chatMsg.msgState = -1;
@@ -464,8 +464,8 @@ public class IMManager extends BaseManager {
 		final MGroupChatMsg chatMsg = new MGroupChatMsg();
 		// The saved path is recorded before the temp recording is deleted. A later resend of type
 		// 1 reads this path.
-		String voidPath = FileSystemManager.saveVoiceFile(voiceData);
-		chatMsg.msgVoice = voidPath;
+		String voicePath = FileSystemManager.saveVoiceFile(voiceData);
+		chatMsg.msgVoice = voicePath;
 		chatMsg.msgType = 1;
 		chatMsg.groupChatId = groupChatId;
 		chatMsg.msgState = -1;
@@ -761,12 +761,12 @@ public class IMManager extends BaseManager {
 	public DChatMsg sendP2PMessage(final long targetUserId, final byte[] voiceData, final int duration) {
 		// The voice file is saved before the record is built, so msgVoice is set before toDB. The
 		// temp recording is deleted afterwards.
-		String voidPath = FileSystemManager.saveVoiceFile(voiceData);
+		String voicePath = FileSystemManager.saveVoiceFile(voiceData);
 		MP2PChatMsg chatMsg = new MP2PChatMsg();
 		chatMsg.targetUserId = targetUserId;
 		chatMsg.msgState = -1;
 		chatMsg.fromUserId = app.getUserId_2();
-		chatMsg.msgVoice = voidPath;
+		chatMsg.msgVoice = voicePath;
 		chatMsg.msgType = 1;
 		chatMsg.msgVoiceDuration = duration;
 		chatMsg.toDB();

@@ -62,9 +62,9 @@ public class MGroupChatMsg implements IModel {
 			// Building from a voice message writes the audio to a file right away, before any
 			// database write. Only the returned path is kept.
 			byte[] voice = msg.getVoice().getData().toByteArray();
-			String voidPath = FileSystemManager.saveVoiceFile(voice);
-			WZLog.d("MGroupChatMsg", "voice path = " + voidPath + " size = " + voice.length);
-			this.msgVoice = voidPath;
+			String voicePath = FileSystemManager.saveVoiceFile(voice);
+			WZLog.d("MGroupChatMsg", "voice path = " + voicePath + " size = " + voice.length);
+			this.msgVoice = voicePath;
 
 			if (msg.getVoice().hasDuration()) {
 				this.msgVoiceDuration = msg.getVoice().getDuration();

@@ -175,8 +175,8 @@ public class PullRefreshBaseView extends LinearLayout {
             	
             	int pos_first=list.getFirstVisiblePosition(); 
             	int pos_last=list.getLastVisiblePosition(); 
-            	int cunt=adapter==null?0:adapter.getCount(); 
-            	int last_pos=cunt-1;
+            	int count=adapter==null?0:adapter.getCount(); 
+            	int last_pos=count-1;
 
             	// A pull down is taken only when the first row is at the top. A pull up is taken
             	// only when the last row is visible. This needs an adapter and at least one
