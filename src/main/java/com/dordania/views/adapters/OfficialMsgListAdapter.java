@@ -98,18 +98,17 @@ public class OfficialMsgListAdapter extends BaseAdapter {
 	 */
 	public void updateMsg(DChatMsg chatMsg) {
 		Iterator<DChatMsg> itera = mDatas.iterator();
-		int index = -1;
-		boolean found = false;
+		// Counts the entries before a match; with no match the message is appended.
+		int index = 0;
 		while(itera.hasNext()){
 			DChatMsg temp = itera.next();
-			index ++;
 			if(temp.fakeId == chatMsg.fakeId) {
 				itera.remove();
-				found = true;
 				break;
 			}
+			index ++;
 		}
-		mDatas.add(found ? index : mDatas.size(), chatMsg);
+		mDatas.add(index, chatMsg);
 		notifyDataSetChanged();
 	}
 	
