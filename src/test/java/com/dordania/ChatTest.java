@@ -358,7 +358,7 @@ public class ChatTest extends AppTest {
 		assertEquals(1, msgs.getCount());
 
 		byte[] amr = "#!AMR\n0123456789".getBytes("US-ASCII");
-		record(chat, talk, amr);
+		record(this, chat, talk, amr);
 		waitFor("the clip confirmed", () -> last(msgs).msgType == 1 && last(msgs).msgState == 0);
 		InstantMessage voice = lastAt(peer, me);
 		assertArrayEquals(amr, voice.getVoice().getData().toByteArray());
@@ -366,7 +366,7 @@ public class ChatTest extends AppTest {
 
 		// a clip that caught nothing is refused by the server: failed, resent (refused again), deleted
 		Thread.sleep(1000);
-		record(chat, talk, new byte[0]);
+		record(this, chat, talk, new byte[0]);
 		waitFor("the refusal", () -> last(msgs).msgState == 1);
 		assertEquals("消息发送失败:语音内容为空", ShadowToast.getTextOfLatestToast());
 		int failed = msgs.getCount() - 1;
@@ -381,11 +381,11 @@ public class ChatTest extends AppTest {
 	}
 
 	/** Holds the talk button for a second while the microphone fills the capture file. */
-	private void record(ActivityChat chat, TextView talk, byte[] sound) throws Exception {
+	static void record(AppTest t, Activity chat, TextView talk, byte[] sound) throws Exception {
 		talk.performLongClick();
 		Files.write(FileSystemManager.getTempAudioFile().toPath(), sound);
-		TextView secs = view(chat, R.id.chat_audio_time_counter);
-		waitFor("a second", () -> "1秒".equals(secs.getText().toString()));
+		TextView secs = t.view(chat, R.id.chat_audio_time_counter);
+		t.waitFor("a second", () -> "1秒".equals(secs.getText().toString()));
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 }

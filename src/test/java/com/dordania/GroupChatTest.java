@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -14,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dordania.models.DChatMsg;
 import com.dordania.models.DConversation;
 import com.dordania.proto.IMProtos;
 
@@ -25,9 +28,11 @@ import com.dordania.views.activitys.ActivityGroupChatSetting;
 import com.dordania.views.activitys.ActivityProfile;
 import com.dordania.views.activitys.ActivitySetGroupName;
 import com.dordania.views.activitys.FragmentActivityMain;
+import com.dordania.views.adapters.ChatMsgListAdapter;
 import com.dordania.views.components.AvatarGridView;
 import com.dordania.views.dialogs.DialogQuitGroup;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,6 +75,16 @@ public class GroupChatTest extends AppTest {
 		return -1;
 	}
 
+	/** The avatars in the panel of the shown row that holds the name, or -1. */
+	private static int avatars(ListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(name)) {
+				return ((ViewGroup) list.getChildAt(i).findViewById(R.id.conversation_avatar_group)).getChildCount();
+			}
+		}
+		return -1;
+	}
+
 	@Test
 	public void createGroupFromTwoColleaguesAndSend() {
 		logIn(MOBILE);
@@ -105,16 +120,26 @@ public class GroupChatTest extends AppTest {
 	}
 
 	@Test
-	public void conversationShowsHistoryPushesAndRename() {
+	public void conversationShowsHistoryPushesAndRename() throws Exception {
 		long li = server.userIdByMobile("13800000002"), chen = server.userIdByMobile("13800000005");
 		long liu = server.userIdByMobile("13800000004");
+		long pair = server.createGroup(li, "两人组", liu);
+		server.sendGroupText(li, pair, "在吗");
 		long groupId = server.createGroup(li, "项目组", liu, chen);
 		server.sendGroupText(li, groupId, "早上好");
 		logIn("13800000004");
 		FragmentActivityMain main = main();
 
-		// the Messages tab loads the group on the first run
-		tapRow(view(main, R.id.conversation_msg_list), "项目组");
+		// the Messages tab loads the groups on the first run; a new message moves the pair's group to
+		// the top row, whose avatars follow it
+		ListView conversations = view(main, R.id.conversation_msg_list);
+		waitFor("the groups' avatars", () -> avatars(conversations, "项目组") == 3 && avatars(conversations, "两人组") == 2);
+		Thread.sleep(1000);
+		server.sendGroupText(li, pair, "开会了");
+		waitFor("the pair's group on top", () -> texts(conversations.getChildAt(0)).contains("两人组"));
+		assertEquals(2, avatars(conversations, "两人组"));
+		assertEquals(3, avatars(conversations, "项目组"));
+		tapRow(conversations, "项目组");
 		ActivityGroupChat chat = next(main, ActivityGroupChat.class);
 		ListView list = view(chat, R.id.chat_content_list);
 		waitFor("the history", () -> row(list, "早上好") >= 0);
@@ -128,6 +153,24 @@ public class GroupChatTest extends AppTest {
 		waitFor("the pushed message", () -> row(list, "收到") >= 0);
 		send(chat, "我也到了");
 		waitFor("stored", () -> texts(server, chen, groupId).contains("我也到了"));
+
+		// a clip that caught nothing is refused; resent once its saved file is gone, it is dropped
+		ChatTest.appFolders();
+		Thread.sleep(1000);
+		view(chat, R.id.chat_btn_voice).performClick();
+		ChatTest.record(this, chat, view(chat, R.id.voice_input_btn), new byte[0]);
+		ChatMsgListAdapter msgs = (ChatMsgListAdapter) list.getAdapter();
+		waitFor("the refusal", () -> ChatTest.last(msgs).msgState == 1);
+		DChatMsg clip = ChatTest.last(msgs);
+		assertTrue(new File(clip.voicePath).delete());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, msgs.getCount() - 1, 0);
+		MessagesTest.menu(chat, "重新发送");
+		waitFor("the clip dropped", () -> {
+			try (Cursor c = app.getSQLiteHelper().getReadableDatabase().rawQuery(
+					"SELECT * FROM GroupChatMsgTable WHERE msg_fake_id = ?", new String[] {String.valueOf(clip.fakeId)})) {
+				return c.getCount() == 0;
+			}
+		});
 
 		server.call(li, "IMService", "setGroupName", IMProtos.SetGroupNameRequest.newBuilder()
 				.setGroupId(groupId).setGroupName("项目二组").build(), IMProtos.SetGroupNameResponse.class);

@@ -236,6 +236,12 @@ public class PicturesTest extends AppTest {
 		Intent scan = sent.get(sent.size() - 1);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(saved, scan.getData().getPath());
+
+		// opened by its full web address, the picture loads as well
+		ActivityPicDetail byAddress = open(ActivityPicDetail.class, new Intent(app, ActivityPicDetail.class)
+				.putExtra("communityImageUrl", common.GlobalConfig.HOST_COMMUNITY_IMAGE + name));
+		ViewGroup shown = view(byAddress, R.id.image_detail);
+		waitFor("the picture by its address", () -> shown.getChildCount() == 1);
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import com.dordania.database.models.MOfficialMsg;
 import com.dordania.database.models.MP2PChatMsg;
 import com.dordania.database.operates.DBOperateManager;
 import com.dordania.database.operates.DeleteFakeMsg;
+import com.dordania.database.tables.GroupChatMsgTable;
 import com.dordania.database.tables.OfficialMsgTable;
 import com.dordania.database.tables.P2PChatMsgTable;
 import com.dordania.models.DChatMsg;
@@ -377,7 +378,7 @@ public class IMManager extends BaseManager {
 						.setMsgTime(0).setFromUserId(0).setVoice(builder.build()).build();
 				sendGroupChatMessage(chatMsg.groupChatId, iMessage, chatMsg);
 			}else {
-				DeleteFakeMsg deleteFakeMsg = new DeleteFakeMsg(P2PChatMsgTable.class, chatMsg.msgFakeId);
+				DeleteFakeMsg deleteFakeMsg = new DeleteFakeMsg(GroupChatMsgTable.class, chatMsg.msgFakeId);
 				DBOperateManager.getInstance().addOperator(deleteFakeMsg);
 			}
 
@@ -419,7 +420,7 @@ public class IMManager extends BaseManager {
 							LocalBroadcastManager.getInstance(app.getApplicationContext()).sendBroadcast(intent);
 						}
 					}else {
-						DeleteFakeMsg deleteFakeMsg = new DeleteFakeMsg(P2PChatMsgTable.class, chatMsg.msgFakeId);
+						DeleteFakeMsg deleteFakeMsg = new DeleteFakeMsg(GroupChatMsgTable.class, chatMsg.msgFakeId);
 						DBOperateManager.getInstance().addOperator(deleteFakeMsg);
 					}
 				};

@@ -81,20 +81,26 @@ public class ActivityPicDetail extends ActivityBase implements View.OnClickListe
 		mBtnSave.setOnClickListener(this);
 		
 		imageUrl = getIntent().getStringExtra("imageUrl");
-		// Names without "http" get a server prefix. When several extras are set, later ones win:
-		// community image over avatar over chat image.
+		// Names without "http" get a server prefix; full addresses are used as they are. When
+		// several extras are set, later ones win: community image over avatar over chat image.
 		if(!TextUtils.isEmpty(imageUrl) && null != imageUrl && !imageUrl.contains("http") ){
 			url = common.GlobalConfig.HOST_IM_IMAGE+imageUrl;
+		}else if(!TextUtils.isEmpty(imageUrl)){
+			url = imageUrl;
 		}
 		
 		avatarUrl = getIntent().getStringExtra("avatarUrl");
 		if(!TextUtils.isEmpty(avatarUrl) && null != avatarUrl && !avatarUrl.contains("http")){
 			url = common.GlobalConfig.HOST_AVATAR+avatarUrl;
+		}else if(!TextUtils.isEmpty(avatarUrl)){
+			url = avatarUrl;
 		}
 		
 		communityImageUrl= getIntent().getStringExtra("communityImageUrl");
 		if(!TextUtils.isEmpty(communityImageUrl) && null != communityImageUrl && !communityImageUrl.contains("http")){
 			url = common.GlobalConfig.HOST_COMMUNITY_IMAGE+communityImageUrl;
+		}else if(!TextUtils.isEmpty(communityImageUrl)){
+			url = communityImageUrl;
 		}
 		
 		

@@ -197,15 +197,15 @@ public class CommunityListNewAdapter extends BaseAdapter {
 		if (mData.postPartList != null
 				&& mData.postPartList.size() != 0) {
 
-			// Every part writes into the same text and image views, so the last part decides what
-			// shows. E.g. [text only, image only] leaves the text hidden and the image shown.
+			// Every part writes into the same text and image views, and only the first part hides
+			// them. E.g. [text only, image only] shows both the text and the image.
 			for (final DPostPart postPart : mData.postPartList) {
 				
 				// 处理文本
 				if (!TextUtils.isEmpty(postPart.text)) {
 					holder.commentDes.setVisibility(View.VISIBLE);
 					holder.commentDes.setText(postPart.text);
-				} else {
+				} else if (postPart == mData.postPartList.get(0)) {
 					holder.commentDes.setVisibility(View.GONE);
 				}
 
@@ -214,13 +214,15 @@ public class CommunityListNewAdapter extends BaseAdapter {
 					holder.imageView.setVisibility(View.VISIBLE);
 					ImageFetcher.loadImageCommunityImage(postPart.imageName,
 							holder.imageView);
-				} else {
+				} else if (postPart == mData.postPartList.get(0)) {
 					holder.imageView.setVisibility(View.GONE);
 				}
 				
 				
-				// Set even when the image is hidden, so the click checks imageName again. It
-				// refers to the last part.
+				// Set only by a part with an image, so it opens the last image shown.
+				if (TextUtils.isEmpty(postPart.imageName)) {
+					continue;
+				}
 				holder.imageView
 						.setOnClickListener(new View.OnClickListener() {
 							@Override

@@ -108,22 +108,26 @@ public class CommunityMePostsAdapter extends BaseAdapter {
 			holder.communityAgree.setSelected(false);
 		}
 		if (mData.postPartList != null && mData.postPartList.size() != 0) {
-			// Every part writes the same text and image views, so after the loop they show the
-			// last part's state.
+			// Every part writes the same text and image views. Only the first part hides them, so a
+			// later part never hides what an earlier part showed.
 			for (final DPostPart postPart : mData.postPartList){
 				if(!TextUtils.isEmpty(postPart.text)) {
 					holder.commentDes.setVisibility(View.VISIBLE);
 					holder.commentDes.setText(postPart.text);
-				}else {
+				}else if (postPart == mData.postPartList.get(0)) {
 					holder.commentDes.setVisibility(View.GONE);
 				}
 				if(!TextUtils.isEmpty(postPart.imageName)) {
 					holder.imageView.setVisibility(View.VISIBLE);
 					ImageFetcher.loadImageCommunityImage(postPart.imageName , holder.imageView);
-				}else {
+				}else if (postPart == mData.postPartList.get(0)) {
 					holder.imageView.setVisibility(View.GONE);
 				}
 				
+				// A part without an image keeps the listener of the part whose image shows.
+				if (TextUtils.isEmpty(postPart.imageName)) {
+					continue;
+				}
 		        // The listener is set again on each bind, so a recycled row opens this post's
 		        // image. postPart is final so the click handler can capture it.
 		        holder.imageView.setOnClickListener(new View.OnClickListener() {

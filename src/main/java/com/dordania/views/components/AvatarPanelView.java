@@ -39,6 +39,9 @@ public class AvatarPanelView extends RelativeLayout{
 			needInit = true;
 			mAvatarUrls.clear();
 			mAvatarUrls.addAll(avatarUrls);
+			// onMeasure rebuilds the views; a panel already laid out runs it again only after a
+			// layout request.
+			this.requestLayout();
 			this.postInvalidate();
 		}
 	}
