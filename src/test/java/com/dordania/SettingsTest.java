@@ -217,6 +217,7 @@ public class SettingsTest extends AppTest {
 		// the next account's badge counts its own conversations only
 		FragmentActivityMain next = ChatTest.messagesTab(this, "13800000003");
 		waitFor("the chat list", () -> ChatTest.row(next, uid) >= 0);
+		waitFor("the push socket", () -> server.connections(other) > 0);
 		server.sendP2PText(uid, other, "好的");
 		waitFor("the badge", () -> texts(OfficialTest.tab(next, "消息")).size() > 1);
 		assertEquals(Arrays.asList("消息", "1"), texts(OfficialTest.tab(next, "消息")));
