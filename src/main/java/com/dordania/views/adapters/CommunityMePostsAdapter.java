@@ -114,22 +114,22 @@ public class CommunityMePostsAdapter extends BaseAdapter {
 				if(!TextUtils.isEmpty(postPart.text)) {
 					holder.commentDes.setVisibility(View.VISIBLE);
 					holder.commentDes.setText(postPart.text);
-				}else if (postPart == mData.postPartList.get(0)) {
+				}else if(postPart == mData.postPartList.get(0)) {
 					holder.commentDes.setVisibility(View.GONE);
 				}
 				if(!TextUtils.isEmpty(postPart.imageName)) {
 					holder.imageView.setVisibility(View.VISIBLE);
 					ImageFetcher.loadImageCommunityImage(postPart.imageName , holder.imageView);
-				}else if (postPart == mData.postPartList.get(0)) {
+				}else if(postPart == mData.postPartList.get(0)) {
 					holder.imageView.setVisibility(View.GONE);
 				}
 				
 				// A part without an image keeps the listener of the part whose image shows.
-				if (TextUtils.isEmpty(postPart.imageName)) {
+				if(TextUtils.isEmpty(postPart.imageName)) {
 					continue;
 				}
-		        // The listener is set again on each bind, so a recycled row opens this post's
-		        // image. postPart is final so the click handler can capture it.
+		        // The listener is set again on each bind of a post with an image, so a recycled row
+		        // opens this post's image. postPart is final so the click handler can capture it.
 		        holder.imageView.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
